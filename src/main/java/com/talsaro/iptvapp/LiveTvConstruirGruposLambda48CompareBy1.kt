@@ -1,0 +1,13 @@
+package com.talsaro.iptvapp
+
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+/**
+ * Ascending by sortOrder; a non-SupabaseLiveGroupAssignment argument throws ClassCastException.
+ */
+class LiveTvConstruirGruposLambda48CompareBy1<T> : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int {
+        return compareValues((a as SupabaseLiveGroupAssignment).sortOrder, (b as SupabaseLiveGroupAssignment).sortOrder)
+    }
+}

@@ -1,0 +1,17 @@
+package com.talsaro.iptvapp
+
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+import kotlin.text.toIntOrNull
+
+/**
+ * Ties from the given comparator fall to a numeric categoryId, so "9" precedes "10"; non-numeric
+ * ids count as Int.MAX_VALUE and sort last.
+ */
+class LiveTvConstruirGruposLambda48ThenBy1<T>(private val thenBy: Comparator<Any?>) : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int {
+        val previousCompare = thenBy.compare(a, b)
+        if (previousCompare != 0) return previousCompare
+        return compareValues((a as SupabaseLiveGroupAssignment).categoryId.toIntOrNull() ?: Int.MAX_VALUE, (b as SupabaseLiveGroupAssignment).categoryId.toIntOrNull() ?: Int.MAX_VALUE)
+    }
+}

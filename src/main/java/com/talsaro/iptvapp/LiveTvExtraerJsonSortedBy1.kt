@@ -1,0 +1,13 @@
+package com.talsaro.iptvapp
+
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+/**
+ * Shortest string first; strings of equal length tie whatever their content.
+ */
+class LiveTvExtraerJsonSortedBy1<T> : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int {
+        return compareValues((a as String).length, (b as String).length)
+    }
+}

@@ -1,0 +1,22 @@
+package com.talsaro.iptvapp
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders by score ascending, so lower scores sort first.
+ */
+class RankedScoreComparator : Comparator<CatalogSearchActivity.RankedResult> {
+
+    override fun compare(
+        a: CatalogSearchActivity.RankedResult,
+        b: CatalogSearchActivity.RankedResult
+    ): Int {
+
+        return compareValues(
+            a.score,
+            b.score
+        )
+
+    }
+
+}

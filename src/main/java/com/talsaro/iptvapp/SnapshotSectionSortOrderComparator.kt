@@ -1,0 +1,18 @@
+package com.talsaro.iptvapp
+
+internal class SnapshotSectionSortOrderComparator<T>(
+    private val enabledGroups: Map<String, SupabaseLiveGroup>,
+    private val enabledSections: Map<String, SupabaseLiveSection>
+) : Comparator<T> {
+    /**
+     * Orders by the section of each assignment's group. An unknown group or section maps to
+     * Int.MAX_VALUE and sorts last.
+     */
+    override fun compare(a: T, b: T): Int {
+        val aSection = enabledGroups[(a as SupabaseLiveGroupAssignment).groupId]
+            ?.let { enabledSections[it.sectionId] }
+        val bSection = enabledGroups[(b as SupabaseLiveGroupAssignment).groupId]
+            ?.let { enabledSections[it.sectionId] }
+        return compareValues(aSection?.sortOrder ?: Int.MAX_VALUE, bSection?.sortOrder ?: Int.MAX_VALUE)
+    }
+}

@@ -1,0 +1,10 @@
+package com.talsaro.iptvapp
+
+data class SupabaseLiveSection(
+    val id: String,
+    val key: String,
+    val name: String,
+    val imageUrl: String,
+    val enabled: Boolean,
+    val sortOrder: Int
+)
