@@ -151,7 +151,7 @@ class CatalogSearchActivity : AppCompatActivity() {
                 }
             },
 
-            onTopRowKeyDown = {
+            onMoveUp = {
                 enfocarCampoBusqueda()
             }
         )
@@ -1125,7 +1125,7 @@ class CatalogSearchActivity : AppCompatActivity() {
         XtreamClient.obtenerInfoPelicula(
             movieId = item.id,
 
-            onResult = { respuesta ->
+            onSuccess = { respuesta ->
                 val details = extraerDetallesPelicula(
                     respuesta = respuesta,
                     item = item
@@ -1161,7 +1161,7 @@ class CatalogSearchActivity : AppCompatActivity() {
         XtreamClient.obtenerInfoSerie(
             seriesId = item.id,
 
-            onResult = { respuesta ->
+            onSuccess = { respuesta ->
                 SeriesInfoCache.guardar(item.id, respuesta)
 
                 val backdrop = obtenerBackdropSerie(respuesta)
@@ -1250,7 +1250,7 @@ class CatalogSearchActivity : AppCompatActivity() {
         Coil.imageLoader(this).enqueue(request)
     }
 
-    private fun abrirDetallePelicula(
+    fun abrirDetallePelicula(
         item: CatalogSearchItem,
         details: MovieDetails
     ) {
@@ -1322,7 +1322,7 @@ class CatalogSearchActivity : AppCompatActivity() {
         openingDetail = false
     }
 
-    private fun abrirDetalleSerie(
+    fun abrirDetalleSerie(
         item: CatalogSearchItem,
         backdrop: String
     ) {
@@ -1753,7 +1753,7 @@ class CatalogSearchActivity : AppCompatActivity() {
         return (dp * density).toInt()
     }
 
-    private data class MovieDetails(
+    data class MovieDetails(
         val plot: String,
         val genre: String,
         val rating: String,
@@ -1766,7 +1766,7 @@ class CatalogSearchActivity : AppCompatActivity() {
     /**
      * normalizedName is kept for tie-breaking in the sort.
      */
-    private data class RankedResult(
+    data class RankedResult(
         val item: CatalogSearchItem,
         val score: Int,
         val normalizedName: String

@@ -20,8 +20,8 @@ import coil.request.ImageRequest
  */
 class CatalogSearchAdapter(
     private val spanCount: Int,
-    private val onClick: (CatalogSearchItem, Int) -> Unit,
-    private val onFocused: (Int) -> Unit,
+    private val onItemClick: (CatalogSearchItem, Int) -> Unit,
+    private val onItemFocused: (Int) -> Unit,
     private val onMoveUp: () -> Unit,
 ) : RecyclerView.Adapter<CatalogSearchAdapter.ViewHolder>() {
 
@@ -57,7 +57,7 @@ class CatalogSearchAdapter(
             // holder without rebinding it.
             val pos = holder.bindingAdapterPosition
             if (pos != RecyclerView.NO_POSITION) {
-                onClick(items[pos], pos)
+                onItemClick(items[pos], pos)
             }
         }
 
@@ -75,7 +75,7 @@ class CatalogSearchAdapter(
 
                 val pos = holder.bindingAdapterPosition
                 if (pos != RecyclerView.NO_POSITION) {
-                    onFocused(pos)
+                    onItemFocused(pos)
                 }
             } else {
                 view.animate()

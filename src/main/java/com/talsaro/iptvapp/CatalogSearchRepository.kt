@@ -83,7 +83,7 @@ object CatalogSearchRepository {
                         id    = movie.id,
                         name  = movie.name,
                         image = movie.poster,
-                        extra = movie.extension
+                        extension = movie.extension
                     )
                 }
             }
@@ -103,7 +103,7 @@ object CatalogSearchRepository {
                         id    = item.id,
                         name  = item.name,
                         image = item.cover,
-                        extra = ""
+                        extension = ""
                     )
                 }
             }
@@ -133,7 +133,7 @@ object CatalogSearchRepository {
         notifyListeners(TYPE_MOVIES)
 
         XtreamClient.obtenerTodasLasPeliculas(
-            callback = { response ->
+            onSuccess = { response ->
                 val parsed = parseMovies(response)
                 mergeSearchItems(TYPE_MOVIES, parsed.items)
                 if (parsed.complete && parsed.items.isNotEmpty()) {
@@ -156,7 +156,7 @@ object CatalogSearchRepository {
         notifyListeners(TYPE_SERIES)
 
         XtreamClient.obtenerTodasLasSeries(
-            callback = { response ->
+            onSuccess = { response ->
                 val parsed = parseSeries(response)
                 mergeSearchItems(TYPE_SERIES, parsed.items)
                 if (parsed.complete && parsed.items.isNotEmpty()) {
@@ -171,7 +171,7 @@ object CatalogSearchRepository {
 
     private fun loadMoviesByCategories() {
         XtreamClient.obtenerCategoriasPeliculas(
-            callback = { response ->
+            onSuccess = { response ->
                 val categories = parseCategories(response)
                 if (categories.isEmpty()) {
                     // This finishes as incomplete with loading cleared, so a later preload call
@@ -206,7 +206,7 @@ object CatalogSearchRepository {
         val categoryId = categories[index].first
         XtreamClient.obtenerPeliculas(
             categoryId = categoryId,
-            callback = { response ->
+            onSuccess = { response ->
                 mergeSearchItems(TYPE_MOVIES, parseMovies(response).items)
                 incrementLoadedGroup(TYPE_MOVIES)
                 handler.postDelayed(
@@ -226,7 +226,7 @@ object CatalogSearchRepository {
 
     private fun loadSeriesByCategories() {
         XtreamClient.obtenerCategoriasSeries(
-            callback = { response ->
+            onSuccess = { response ->
                 val categories = parseCategories(response)
                 if (categories.isEmpty()) {
                     finishLoading(TYPE_SERIES, complete = false)
@@ -255,7 +255,7 @@ object CatalogSearchRepository {
         val categoryId = categories[index].first
         XtreamClient.obtenerSeries(
             categoryId = categoryId,
-            callback = { response ->
+            onSuccess = { response ->
                 mergeSearchItems(TYPE_SERIES, parseSeries(response).items)
                 incrementLoadedGroup(TYPE_SERIES)
                 handler.postDelayed(
@@ -295,7 +295,7 @@ object CatalogSearchRepository {
                     id = id,
                     name = name,
                     image = obj.optString("stream_icon"),
-                    extra = obj.optString("container_extension")
+                    extension = obj.optString("container_extension")
                 )
             }
         }
@@ -320,7 +320,7 @@ object CatalogSearchRepository {
                     id = id,
                     name = name,
                     image = obj.optString("cover"),
-                    extra = ""
+                    extension = ""
                 )
             }
         }

@@ -68,7 +68,7 @@ class LiveChannelSearchActivity : AppCompatActivity() {
     private var searchRunnable: Runnable? = null
     private var searchScope = SCOPE_ALL
 
-    private data class RankedChannel(val item: CatalogSearchItem, val score: Int, val normalizedName: String)
+    data class RankedChannel(val item: CatalogSearchItem, val score: Int, val normalizedName: String)
     private data class SearchCategory(val id: String, val context: String)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -186,8 +186,7 @@ class LiveChannelSearchActivity : AppCompatActivity() {
         if (searchScope != SCOPE_ALL) { cargarCatalogoQuick(searchScope); return }
         val currentSnapshot = LiveTvPreloadCache.getSnapshotForCurrentAccount()
         LiveTvPreloadCache.prefetch(
-            allowNetwork = true,
-            onComplete = { snapshot ->
+            onReady = { snapshot ->
                 runOnUiThread {
                     if (!isFinishing && !isDestroyed) prepararSnapshot(snapshot)
                 }
@@ -508,7 +507,7 @@ class LiveChannelSearchActivity : AppCompatActivity() {
 
         val session = visibleResults.map {
             LiveChannel(
-                streamId = it.id,
+                id = it.id,
                 name = it.name,
                 icon = it.image
             )

@@ -10,16 +10,16 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Focus moves the selection here as well as clicks do. D-pad right on a row hands off through
- * onMoveRight.
+ * onEnteredFromPreviousPanel.
  */
 class LiveFolderAdapter(
-    folders: List<LiveCategory>,
-    private val onFolderClick: (LiveCategory, Int) -> Unit,
-    private val onFolderFocused: (LiveCategory, Int) -> Unit,
-    private val onMoveRight: (LiveCategory, Int) -> Unit,
+    items: List<LiveCategory>,
+    private val onSelected: (LiveCategory, Int) -> Unit,
+    private val onFocused: (LiveCategory, Int) -> Unit,
+    private val onEnteredFromPreviousPanel: (LiveCategory, Int) -> Unit,
 ) : RecyclerView.Adapter<LiveFolderAdapter.FolderViewHolder>() {
 
-    private val folders = folders.toMutableList()
+    private val folders = items.toMutableList()
     private var selectedPosition = 0
 
     class FolderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -54,7 +54,7 @@ class LiveFolderAdapter(
             if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
 
             seleccionar(pos)
-            onFolderClick(folders[pos], pos)
+            onSelected(folders[pos], pos)
         }
 
         holder.itemView.setOnFocusChangeListener { v, hasFocus ->
@@ -77,7 +77,7 @@ class LiveFolderAdapter(
                 v.scaleY = 1f
                 v.translationZ = 0f
 
-                onFolderFocused(folders[pos], pos)
+                onFocused(folders[pos], pos)
             } else {
                 // A row losing focus keeps its highlight while it is still the selected one, so
                 // the list shows where the user left.
@@ -101,7 +101,7 @@ class LiveFolderAdapter(
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 // Returning true consumes the key, so focus does not also move by default search.
                 seleccionar(pos)
-                onMoveRight(folders[pos], pos)
+                onEnteredFromPreviousPanel(folders[pos], pos)
                 true
             } else {
                 false

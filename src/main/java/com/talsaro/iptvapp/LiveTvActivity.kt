@@ -282,13 +282,13 @@ class LiveTvActivity : AppCompatActivity() {
     private fun configurarAdapters() {
         sectionAdapter = LiveSectionAdapter(
             sections = emptyList(),
-            onClick = { section, position ->
+            onSectionClick = { section, position ->
                 cancelarVistaPreviaSeccion()
                 if (ParentalControlManager.isSectionLocked(this, section)) {
                     mostrarSeccionBloqueada(section, position)
                     ParentalPinDialog.requestPin(
                         activity = this,
-                        sectionName = section.name,
+                        title = section.name,
                         message = "Contenido protegido. Ingresa tu PIN de 4 dígitos."
                     ) {
                         // The unlock lasts for the session. Focus moves to the groups only after a
@@ -300,7 +300,7 @@ class LiveTvActivity : AppCompatActivity() {
                     activarSeccion(section, position, moveFocusToGroups = true)
                 }
             },
-            onFocused = { section, position ->
+            onSectionFocused = { section, position ->
                 centrarSeccionEnPantalla(position)
                 if (ParentalControlManager.isSectionLocked(this, section)) {
                     cancelarVistaPreviaSeccion()
@@ -309,7 +309,7 @@ class LiveTvActivity : AppCompatActivity() {
                     programarVistaPreviaSeccion(section, position)
                 }
             },
-            onDown = { searchButton.requestFocus() }
+            onMoveUp = { searchButton.requestFocus() }
         )
         recyclerSections.adapter = sectionAdapter
 
@@ -321,8 +321,8 @@ class LiveTvActivity : AppCompatActivity() {
         }
 
         folderAdapter = LiveFolderAdapter(
-            folders = emptyList(),
-            onClick = { folder, position ->
+            items = emptyList(),
+            onSelected = { folder, position ->
                 selectedFolderPosition = position
                 cargarCarpeta(folder, focusChannelsAfterLoad = true)
             },
@@ -330,7 +330,7 @@ class LiveTvActivity : AppCompatActivity() {
                 selectedFolderPosition = position
                 previsualizarCarpeta(folder)
             },
-            onDpadRight = { folder, position ->
+            onEnteredFromPreviousPanel = { folder, position ->
                 selectedFolderPosition = position
                 if (currentFolder?.id == folder.id && channels.isNotEmpty()) {
                     enfocarCanalActual()
@@ -343,12 +343,12 @@ class LiveTvActivity : AppCompatActivity() {
         channelAdapter = LiveChannelGridAdapter(
             channels = emptyList(),
             spanCount = CHANNEL_SPAN_COUNT,
-            onClick = { channel, position ->
+            onChannelClick = { channel, position ->
                 focusedChannelPosition = position
                 abrirCanal(channel)
             },
             onFocused = { position -> focusedChannelPosition = position },
-            onDpadLeft = { enfocarCarpetaSeleccionada() }
+            onMoveLeft = { enfocarCarpetaSeleccionada() }
         )
         recyclerChannels.adapter = channelAdapter
     }
@@ -574,11 +574,11 @@ class LiveTvActivity : AppCompatActivity() {
                         null
                     } else {
                         LiveCountry(
-                            id = group.key,
+                            key = group.key,
                             name = group.name,
-                            assetName = group.imageUrl,
+                            imageUrl = group.imageUrl,
                             categories = linkedCategories,
-                            summary = if (linkedCategories.size == 1) "1 carpeta" else "${linkedCategories.size} carpetas"
+                            meta = if (linkedCategories.size == 1) "1 carpeta" else "${linkedCategories.size} carpetas"
                         )
                     }
                 }
@@ -898,7 +898,7 @@ class LiveTvActivity : AppCompatActivity() {
             folderId = currentFolder?.id.orEmpty(),
             folderName = currentFolder?.name.orEmpty(),
             channels = channels,
-            index = selectedIndex
+            selectedIndex = selectedIndex
         )
 
         val intent = Intent(this, PlayerActivity::class.java)

@@ -421,7 +421,7 @@ class MoviesActivity : AppCompatActivity() {
 
                 actualizarNombrePeliculaEnFoco(position)
             },
-            onMovieUpPressed = { position ->
+            onMoveLeft = { position ->
                 focusedMoviePosition = position
                 enfocarCategoriaSeleccionada()
             }
@@ -494,7 +494,7 @@ class MoviesActivity : AppCompatActivity() {
                     }
                 }
             },
-            onFailure = { error ->
+            onError = { error ->
                 Log.e(TAG, "Error cargando categorías: $error")
                 runOnUiThread {
                     mostrarEstado("Error al cargar las categorías")
@@ -536,7 +536,7 @@ class MoviesActivity : AppCompatActivity() {
             onCategoryFocused = { category, position ->
                 programarVistaPreviaCategoria(category, position)
             },
-            onRightPressed = {
+            onMoveRight = {
                 enfocarPelicula(focusedMoviePosition)
             }
         )
@@ -870,7 +870,7 @@ class MoviesActivity : AppCompatActivity() {
                     }
                 }
             },
-            onFailure = { error ->
+            onError = { error ->
                 Log.e(TAG, "Error cargando películas: $error")
 
                 runOnUiThread {
@@ -978,7 +978,7 @@ class MoviesActivity : AppCompatActivity() {
                 }
             },
 
-            onFailure = {
+            onError = {
                 runOnUiThread {
                     // A failed request opens the detail screen directly with defaults, with no
                     // backdrop preload.

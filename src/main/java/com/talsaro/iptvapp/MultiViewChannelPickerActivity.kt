@@ -151,11 +151,11 @@ class MultiViewChannelPickerActivity : AppCompatActivity() {
         recyclerChannels.clipChildren = false
 
         channelAdapter = LiveChannelGridAdapter(
-            items = channelItems,
+            channels = channelItems,
             spanCount = CHANNEL_SPAN_COUNT,
-            onSelected = { channel, _ -> devolverCanal(channel) },
+            onChannelClick = { channel, _ -> devolverCanal(channel) },
             onFocused = { },
-            onLeftEdge = { enfocarCarpetaActual() }
+            onMoveLeft = { enfocarCarpetaActual() }
         )
         recyclerChannels.adapter = channelAdapter
     }
@@ -222,7 +222,7 @@ class MultiViewChannelPickerActivity : AppCompatActivity() {
 
         LiveTvPreloadCache.prefetch(
             forceRefresh = cached == null,
-            onSuccess = { value ->
+            onReady = { value ->
                 runOnUiThread {
                     if (!isFinishing && !isDestroyed) aplicarSnapshot(value)
                 }
@@ -476,8 +476,8 @@ class MultiViewChannelPickerActivity : AppCompatActivity() {
 
     private fun solicitarDesbloqueo(section: SupabaseLiveSection, tab: TextView) {
         ParentalPinDialog.requestPin(
-            context = this,
-            actionName = section.name,
+            activity = this,
+            title = section.name,
             message = "Ingresa tu PIN para abrir esta sección"
         ) {
             ParentalControlManager.unlockSectionForSession(this, section)

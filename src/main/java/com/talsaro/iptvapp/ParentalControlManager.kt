@@ -48,7 +48,7 @@ object ParentalControlManager {
      */
     private fun accountKey(context: Context): String {
         val session = SessionManager(context)
-        val raw = "http://203.0.113.10:8080|${session.username.trim().lowercase(Locale.ROOT)}"
+        val raw = "http://203.0.113.10:8080|${session.getUsername().trim().lowercase(Locale.ROOT)}"
         return sha256(raw).take(24)
     }
 

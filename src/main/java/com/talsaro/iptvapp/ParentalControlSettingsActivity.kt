@@ -203,7 +203,7 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
                 ParentalPinDialog.requestPin(
                     this,
                     title = "Activar control parental",
-                    subtitle = "Ingresa tu PIN para activar la protección"
+                    message = "Ingresa tu PIN para activar la protección"
                 ) {
                     settingsAuthorized = true
                     ParentalControlManager.setEnabled(this, true)
@@ -216,7 +216,7 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
             ParentalPinDialog.requestPin(
                 this,
                 title = "Desactivar control parental",
-                subtitle = "Ingresa tu PIN para desactivar la protección"
+                message = "Ingresa tu PIN para desactivar la protección"
             ) {
                 settingsAuthorized = true
                 ParentalControlManager.setEnabled(this, false)
@@ -273,7 +273,7 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
         ParentalPinDialog.requestPin(
             this,
             title = "Control parental",
-            subtitle = "Ingresa tu PIN para modificar las secciones protegidas"
+            message = "Ingresa tu PIN para modificar las secciones protegidas"
         ) {
             settingsAuthorized = true
             onAuthorized()

@@ -2737,7 +2737,7 @@ class PlayerActivity : AppCompatActivity() {
             movieId.isNotBlank() -> PlaybackProgressItem(
                 type = "movie",
                 contentId = movieId,
-                name = contentName,
+                contentName = contentName,
                 poster = contentPoster,
                 positionMs = position,
                 durationMs = duration,
@@ -2748,7 +2748,7 @@ class PlayerActivity : AppCompatActivity() {
             episodeId.isNotBlank() -> PlaybackProgressItem(
                 type = "episode",
                 contentId = episodeId,
-                name = contentName,
+                contentName = contentName,
                 poster = seriesCover.ifBlank { contentPoster },
                 positionMs = position,
                 durationMs = duration,

@@ -106,7 +106,7 @@ class QuickAccessActivity : AppCompatActivity() {
 
     private fun configurarAdapters() {
         categoryAdapter = QuickCategoryAdapter(
-            items = emptyList(),
+            categories = emptyList(),
             onClick = { category, position ->
                 cancelarVistaPrevia()
                 selectedCategoryPosition = position
@@ -114,24 +114,24 @@ class QuickAccessActivity : AppCompatActivity() {
                 categoryAdapter.seleccionar(position)
                 cargarCanales(category = category, focusChannelsAfterLoad = true, focusPosition = 0)
             },
-            onFocus = { category, position ->
+            onFocused = { category, position ->
                 selectedCategoryPosition = position
                 focusedChannelPosition = 0
                 programarVistaPrevia(category, position)
             },
             onMoveRight = { enfocarCanalActual() },
-            onMoveUp = { btnSearch.requestFocus() }
+            onMoveUpFromFirst = { btnSearch.requestFocus() }
         )
         recyclerCategories.adapter = categoryAdapter
 
         channelAdapter = LiveChannelGridAdapter(
-            items = emptyList(),
+            channels = emptyList(),
             spanCount = CHANNEL_SPAN_COUNT,
-            onClick = { channel, position ->
+            onChannelClick = { channel, position ->
                 focusedChannelPosition = position
                 reproducirCanal(channel, position)
             },
-            onFocus = { position -> focusedChannelPosition = position },
+            onFocused = { position -> focusedChannelPosition = position },
             onMoveLeft = { _ -> enfocarCategoriaSeleccionada() }
         )
         recyclerChannels.adapter = channelAdapter

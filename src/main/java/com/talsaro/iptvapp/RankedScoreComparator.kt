@@ -20,3 +20,14 @@ class RankedScoreComparator : Comparator<CatalogSearchActivity.RankedResult> {
     }
 
 }
+
+/**
+ * Ascending score. Elements must be RankedChannel, or the cast throws.
+ */
+internal class RankedChannelScoreComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int =
+        compareValues(
+            (a as LiveChannelSearchActivity.RankedChannel).score,
+            (b as LiveChannelSearchActivity.RankedChannel).score
+        )
+}

@@ -414,10 +414,10 @@ class SeriesActivity : AppCompatActivity() {
 
     private fun configurarSeriesAdapter() {
         seriesAdapter = SeriesAdapter(
-            items = series,
+            series = series,
             spanCount = SPAN_COUNT,
 
-            onSeriesSelected = { item ->
+            progressProvider = { item ->
                 if (estaEnContinuarViendo()) {
                     continueProgressBySeriesId[item.id]
                 } else {
@@ -425,7 +425,7 @@ class SeriesActivity : AppCompatActivity() {
                 }
             },
 
-            onSeriesClick = { item, position ->
+            onClick = { item, position ->
                 focusedSeriesPosition = position
 
                 if (deleteMode && estaEnMiLista()) {
@@ -442,12 +442,12 @@ class SeriesActivity : AppCompatActivity() {
                 }
             },
 
-            onSeriesFocused = { position ->
+            onFocused = { position ->
                 focusedSeriesPosition = position
                 actualizarNombreSerieEnFoco(position)
             },
 
-            onSeriesLeftEdge = {
+            onMoveLeft = {
                 enfocarCategoriaSeleccionada()
             }
         )
@@ -562,9 +562,9 @@ class SeriesActivity : AppCompatActivity() {
 
     private fun configurarCategoryAdapter() {
         categoryAdapter = SeriesCategoryAdapter(
-            items = categories,
+            categories = categories,
 
-            onCategoryClick = { item, position ->
+            onClick = { item, position ->
                 cancelarVistaPreviaCategoria()
 
                 deleteMode = false
@@ -598,14 +598,14 @@ class SeriesActivity : AppCompatActivity() {
                 }
             },
 
-            onCategoryFocused = { item, position ->
+            onFocused = { item, position ->
                 programarVistaPreviaCategoria(
                     item = item,
                     position = position
                 )
             },
 
-            onCategoryRightEdge = {
+            onMoveRight = {
                 enfocarSerieActual()
             }
         )

@@ -231,7 +231,7 @@ class SeriesDetailActivity : AppCompatActivity() {
         // runs on is not set here.
         XtreamClient.obtenerInfoSerie(
             seriesId = seriesId,
-            onResult = { response ->
+            onSuccess = { response ->
                 SeriesInfoCache.guardar(seriesId, response)
                 procesarRespuesta(response)
             },
@@ -413,12 +413,12 @@ class SeriesDetailActivity : AppCompatActivity() {
                     }
 
                 seasonAdapter = SeasonAdapter(
-                    items = seasons,
-                    onClick = { season, position ->
+                    seasons = seasons,
+                    onSeasonSelected = { season, position ->
                         selectedSeasonPosition = position
                         mostrarTemporada(season)
                     },
-                    onEnterEpisodes = {
+                    onMoveDown = {
                         recyclerEpisodes.post {
                             enfocarEpisodioActual()
                         }

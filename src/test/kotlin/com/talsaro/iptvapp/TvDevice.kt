@@ -1,0 +1,195 @@
+package com.talsaro.iptvapp
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays the Android TV device for the start command and the tests: it starts activities as the
+ * system would (from the launcher, from startActivity, with results back to the caller), runs the
+ * main looper while real time passes so that network replies land, and presses keys and views.
+ */
+class TvDevice {
+
+    private class Entry(val controller: ActivityController<out Activity>, val requestCode: Int)
+
+    private val stack = ArrayList<Entry>()
+
+    val current: Activity
+        get() = stack.last().controller.get()
+
+    fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+        return settle()
+    }
+
+    /** Runs the main looper for about [ms] of real and device time, following navigation. */
+    fun pump(ms: Long = 0): Activity {
+        val end = System.currentTimeMillis() + ms
+        do {
+            if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            else shadowOf(Looper.getMainLooper()).idle()
+            settle()
+            if (ms > 0) Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        return current
+    }
+
+    /** Pumps until [done] holds, failing after [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 10_000, what: String = "condition", done: () -> Boolean): Activity {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what on ${screen()}" }
+            pump(40)
+        }
+        return current
+    }
+
+    fun <T : View> view(idName: String): T {
+        val id = current.resources.getIdentifier(idName, "id", current.packageName)
+        return checkNotNull(current.findViewById<T>(id)) { "No view $idName on ${current.javaClass.simpleName}" }
+    }
+
+    fun type(idName: String, text: String) {
+        view<EditText>(idName).setText(text)
+        pump()
+    }
+
+    fun click(idName: String) {
+        view<View>(idName).performClick()
+        pump()
+    }
+
+    /** Clicks item [position] of a RecyclerView, scrolling it into place first. */
+    fun item(recyclerIdName: String, position: Int) {
+        val recycler = view<RecyclerView>(recyclerIdName)
+        recycler.scrollToPosition(position)
+        pump()
+        checkNotNull(recycler.findViewHolderForAdapterPosition(position)) {
+            "No item $position in $recyclerIdName"
+        }.itemView.performClick()
+        pump()
+    }
+
+    /** A D-pad or remote key, pressed and released on the focused window. */
+    fun key(keyCode: Int) {
+        val target = dialog()?.window ?: current.window
+        target.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        target.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        pump()
+    }
+
+    fun back() {
+        dialog()?.let { it.cancel(); pump(); return }
+        key(KeyEvent.KEYCODE_BACK)
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Types into the open dialog's first text field. */
+    fun dialogType(text: String) {
+        val field = checkNotNull(dialog()?.window?.decorView?.let { allViews(it) }
+            ?.filterIsInstance<EditText>()?.firstOrNull()) { "No dialog field" }
+        field.setText(text)
+        pump()
+    }
+
+    fun dialogButton(which: Int) {
+        (checkNotNull(dialog()) { "No dialog" } as AlertDialog).getButton(which).performClick()
+        pump()
+    }
+
+    /** The activity's name and the texts a person sees on screen, the open dialog's too. */
+    fun screen(): String {
+        val lines = mutableListOf("== ${current.javaClass.simpleName}")
+        lines += texts(current.window.decorView)
+        dialog()?.let { lines += "-- dialog"; lines += texts(it.window!!.decorView) }
+        ShadowToast.getTextOfLatestToast()?.let { lines += "-- toast: $it" }
+        return lines.joinToString("\n")
+    }
+
+    fun texts(root: View): List<String> = allViews(root)
+        .filter { it is TextView && it.isShown && it.text.isNotBlank() }
+        .map { (it as TextView).text.toString().replace("\n", " / ") }
+
+    /** Draws the activity's window into a PNG file. */
+    fun snapshot(file: File) {
+        val decor = current.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun allViews(root: View): List<View> =
+        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) }
+        else listOf(root)
+
+    private fun start(intent: Intent, requestCode: Int) {
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val below = stack.lastOrNull()
+        below?.controller?.pause()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            stack.forEach { it.controller.pause().stop().destroy() }
+            stack.clear()
+        } else {
+            below?.controller?.stop()
+        }
+        stack += Entry(controller, requestCode)
+    }
+
+    /** Starts what was started and closes what finished, until nothing changes. */
+    private fun settle(): Activity {
+        while (true) {
+            val app = shadowOf(RuntimeEnvironment.getApplication())
+            val started = app.nextStartedActivityForResult
+            if (started != null) {
+                start(started.intent, started.requestCode)
+                continue
+            }
+            stack.dropLast(1).filter { it.controller.get().isFinishing }.forEach {
+                it.controller.destroy()
+                stack.remove(it)
+            }
+            val top = stack.lastOrNull() ?: error("No activity left")
+            if (!top.controller.get().isFinishing) return current
+            val finished = top.controller.get()
+            stack.removeAt(stack.lastIndex)
+            top.controller.pause()
+            val below = stack.lastOrNull()
+            if (below == null) {
+                top.controller.stop().destroy()
+                stack += top
+                return finished
+            }
+            if (top.requestCode >= 0) {
+                val result = shadowOf(finished)
+                shadowOf(below.controller.get()).receiveResult(
+                    finished.intent, result.resultCode, result.resultIntent
+                )
+            }
+            below.controller.restart().resume()
+            top.controller.stop().destroy()
+        }
+    }
+}
