@@ -171,7 +171,7 @@ class LoginActivity : AppCompatActivity() {
         mostrarCargando(true)
         txtLoginStatus.text = "Verificando cuenta..."
 
-        val url = "http://203.0.113.10:8080/player_api.php"
+        val url = "${XtreamConfig.SERVER}/player_api.php"
             .toHttpUrl()
             .newBuilder()
             .addQueryParameter("username", username)

@@ -225,6 +225,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun cerrarSesion() {
         LiveTvPreloadCache.clear()
+        CatalogSearchRepository.clear()
+        SeriesInfoCache.limpiar()
         ParentalControlManager.lockAllForSession(this)
         sessionManager.clearSession()
 

@@ -815,7 +815,7 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         val baseLimpia =
-            "http://203.0.113.10:8080"
+            XtreamConfig.SERVER
                 .trimEnd(*charArrayOf())
 
         val rutaLimpia =

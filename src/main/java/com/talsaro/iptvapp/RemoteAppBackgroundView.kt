@@ -91,7 +91,7 @@ class RemoteAppBackgroundView @JvmOverloads constructor(
         if (requestRunning) return
         if (now - lastRefresh < REFRESH_INTERVAL) return
 
-        val baseUrl = "https://remote-ui.example"
+        val baseUrl = System.getProperty("remote_ui.url", "https://remote-ui.example")
             .trim()
             .trimEnd('/')
 

@@ -30,7 +30,7 @@ object SupabaseApi {
      * recomputed on every access.
      */
     private val baseUrl: String
-        get() = BuildConfig.SUPABASE_URL.trim().trimEnd('/')
+        get() = System.getProperty("supabase.url", BuildConfig.SUPABASE_URL).trim().trimEnd('/')
 
     private val publishableKey: String
         get() = BuildConfig.SUPABASE_PUBLISHABLE_KEY.trim()

@@ -88,7 +88,7 @@ object XtreamClient {
         onError: (String) -> Unit
     ) {
         try {
-            val url = "http://203.0.113.10:8080/player_api.php"
+            val url = "${XtreamConfig.SERVER}/player_api.php"
                 .toHttpUrl()
                 .newBuilder()
                 .addQueryParameter("username", XtreamConfig.USERNAME)
@@ -149,7 +149,7 @@ object XtreamClient {
         onError: (String) -> Unit
     ) {
         try {
-            val url = "http://203.0.113.10:8080/player_api.php"
+            val url = "${XtreamConfig.SERVER}/player_api.php"
                 .toHttpUrl()
                 .newBuilder()
                 .addQueryParameter("username", XtreamConfig.USERNAME)
@@ -170,7 +170,7 @@ object XtreamClient {
     }
 
     fun construirUrlCanalHls(streamId: String): String {
-        return "http://203.0.113.10:8080"
+        return XtreamConfig.SERVER
             .toHttpUrl()
             .newBuilder()
             .addPathSegment("live")
@@ -182,7 +182,7 @@ object XtreamClient {
     }
 
     fun construirUrlCanalTs(streamId: String): String {
-        return "http://203.0.113.10:8080"
+        return XtreamConfig.SERVER
             .toHttpUrl()
             .newBuilder()
             .addPathSegment("live")
@@ -202,7 +202,7 @@ object XtreamClient {
             .removePrefix(".")
             .ifBlank { "mp4" }
 
-        return "http://203.0.113.10:8080"
+        return XtreamConfig.SERVER
             .toHttpUrl()
             .newBuilder()
             .addPathSegment("movie")
@@ -222,7 +222,7 @@ object XtreamClient {
             .removePrefix(".")
             .ifBlank { "mp4" }
 
-        return "http://203.0.113.10:8080"
+        return XtreamConfig.SERVER
             .toHttpUrl()
             .newBuilder()
             .addPathSegment("series")
@@ -240,7 +240,7 @@ object XtreamClient {
         onError: (String) -> Unit
     ) {
         try {
-            val urlBuilder = "http://203.0.113.10:8080/player_api.php"
+            val urlBuilder = "${XtreamConfig.SERVER}/player_api.php"
                 .toHttpUrl()
                 .newBuilder()
                 .addQueryParameter("username", XtreamConfig.USERNAME)

@@ -6,6 +6,10 @@ package com.talsaro.iptvapp
  */
 object XtreamConfig {
 
+    /** The IPTV server; the system property xtream.server points the app at another one. */
+    val SERVER: String
+        get() = System.getProperty("xtream.server", "http://203.0.113.10:8080")
+
     @Volatile
     var USERNAME: String = ""
         private set

@@ -2,6 +2,7 @@ package com.talsaro.iptvapp
 
 import android.content.DialogInterface
 import android.view.KeyEvent
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,9 +11,10 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The README's start command: Robolectric is the Android TV here. It starts the app from the
- * manifest's launcher entry, then runs the steps of -Dsteps ("type editUsername demo; click btnLogin;
- * key DPAD_DOWN; item recyclerChannels 0; wait 2000; back; pin 1234; ok"), one at a time. After
+ * The README's start command: Robolectric is the Android TV here. It starts the stand-in servers
+ * of stubs/ and points the app at them, starts the app from the manifest's launcher entry, then
+ * runs the steps of -Dsteps ("type editUsername demo; click btnLogin; key DPAD_DOWN;
+ * item recyclerChannels 0; wait 2000; back; pin 1234; ok"), one at a time. After
  * the start and after each step it prints the screen and writes target/screens/NN-Activity.png.
  * Not named as a test, so the plain test run leaves it out: mvn test -Dtest=AppHost.
  */
@@ -20,6 +22,9 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class AppHost {
+
+    @get:Rule
+    val standIns = StandIns()
 
     @Test
     fun start() {

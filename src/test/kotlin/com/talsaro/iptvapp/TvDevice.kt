@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -129,7 +130,10 @@ class TvDevice {
 
     fun texts(root: View): List<String> = allViews(root)
         .filter { it is TextView && it.isShown && it.text.isNotBlank() }
-        .map { (it as TextView).text.toString().replace("\n", " / ") }
+        .map { view ->
+            val text = (view as TextView).text.toString().replace("\n", " / ")
+            if (view.transformationMethod is PasswordTransformationMethod) "•".repeat(text.length) else text
+        }
 
     /** Draws the activity's window into a PNG file. */
     fun snapshot(file: File) {
@@ -140,7 +144,7 @@ class TvDevice {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun allViews(root: View): List<View> =
+    fun allViews(root: View = current.window.decorView): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) }
         else listOf(root)
 
