@@ -1,5 +1,6 @@
 package com.talsaro.iptvapp
 
+import com.talsaro.iptvapp.stubs.StubCodecs
 import com.talsaro.iptvapp.stubs.SupabaseStub
 import com.talsaro.iptvapp.stubs.XtreamStub
 import org.junit.rules.ExternalResource
@@ -16,6 +17,7 @@ class StandIns(dataDir: File = File("stubs/data")) : ExternalResource() {
     public override fun before() {
         xtream.start()
         supabase.start()
+        StubCodecs.install()
         System.setProperty("xtream.server", xtream.url)
         System.setProperty("supabase.url", supabase.url)
         System.setProperty("remote_ui.url", supabase.url)

@@ -30,6 +30,13 @@ import java.time.Duration
  */
 class TvDevice {
 
+    private companion object {
+        val ARROWS = mapOf(
+            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT
+        )
+    }
+
     private class Entry(val controller: ActivityController<out Activity>, val requestCode: Int)
 
     private val stack = ArrayList<Entry>()
@@ -93,9 +100,14 @@ class TvDevice {
 
     /** A D-pad or remote key, pressed and released on the focused window. */
     fun key(keyCode: Int) {
-        val target = dialog()?.window ?: current.window
-        target.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        target.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        val decor = (dialog()?.window ?: current.window).decorView
+        // A window that has focus always has a focused view, the first focusable one at first.
+        if (decor.findFocus() == null) decor.restoreDefaultFocus()
+        val handled = decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        // An arrow nobody handled moves the focus, as Android's view root does.
+        val direction = ARROWS[keyCode]
+        if (!handled && direction != null) decor.findFocus()?.focusSearch(direction)?.requestFocus(direction)
         pump()
     }
 
@@ -124,9 +136,14 @@ class TvDevice {
         val lines = mutableListOf("== ${current.javaClass.simpleName}")
         lines += texts(current.window.decorView)
         dialog()?.let { lines += "-- dialog"; lines += texts(it.window!!.decorView) }
+        current.window.decorView.findFocus()?.let { lines += "-- focus: " + describe(it) }
         ShadowToast.getTextOfLatestToast()?.let { lines += "-- toast: $it" }
         return lines.joinToString("\n")
     }
+
+    private fun describe(view: View): String =
+        (if (view.id != View.NO_ID) view.resources.getResourceEntryName(view.id) else view.javaClass.simpleName) +
+            texts(view).firstOrNull()?.let { " \"$it\"" }.orEmpty()
 
     fun texts(root: View): List<String> = allViews(root)
         .filter { it is TextView && it.isShown && it.text.isNotBlank() }

@@ -1,0 +1,151 @@
+package com.talsaro.iptvapp
+
+import android.content.DialogInterface
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LiveTvTest {
+
+    @get:Rule
+    val standIns = StandIns()
+
+    private val device = TvDevice()
+
+    private fun texts(id: String) = device.texts(device.view(id))
+
+    private fun liveTv() {
+        standIns.homeOf(device)
+        device.click("cardLive")
+        device.waitUntil(what = "groups") { device.view<RecyclerView>("recyclerCategories").adapter!!.itemCount > 0 }
+    }
+
+    /** Opens group [group] of the current section, then waits for the channels of its first folder. */
+    private fun openGroup(group: Int) {
+        device.item("recyclerCategories", group)
+        device.waitUntil(what = "channels") { device.view<RecyclerView>("recyclerChannels").adapter!!.itemCount > 0 }
+    }
+
+    private fun player() = device.view<PlayerView>("playerView").player!!
+
+    /** Waits until the player has read [file] ("601.m3u8", or "601." in any format) and plays it. */
+    private fun waitForPlayback(file: String) = device.waitUntil(what = "playback of $file") {
+        val player = player()
+        player.currentMediaItem?.localConfiguration?.uri.toString().contains("/$file") &&
+            player.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) && player.playerError == null
+    }
+
+    @Test
+    fun browseSectionsGroupsFoldersAndChannelsThenBackOut() {
+        liveTv()
+        assertEquals(listOf("Latinoamérica", "Deportes", "Internacional", "Adultos +18"), texts("recyclerLiveSections"))
+        // Venezuela has no category the provider knows, and Chile is disabled.
+        assertEquals(listOf("México", "2 carpetas", "Colombia", "1 carpeta", "Perú", "1 carpeta", "Argentina", "1 carpeta"),
+            texts("recyclerCategories"))
+
+        openGroup(0)
+        assertEquals(listOf("Canales nacionales", "INFANTILES"), texts("recyclerCategories"))
+        assertEquals(listOf("Las Estrellas HD", "Azteca Uno HD", "Canal 5 HD", "Imagen TV HD"), texts("recyclerChannels"))
+        device.item("recyclerCategories", 1)
+        device.waitUntil(what = "second folder") { texts("recyclerChannels").firstOrNull() == "Discovery Kids" }
+
+        device.item("recyclerLiveSections", 2)
+        device.waitUntil(what = "Internacional") { texts("recyclerCategories").firstOrNull() == "Estados Unidos" }
+
+        openGroup(0)
+        device.back()
+        assertEquals("Estados Unidos", texts("recyclerCategories").first())
+        device.back()
+        assertTrue(device.current is MainActivity)
+    }
+
+    @Test
+    fun protectedSectionOpensOnlyWithTheRightPin() {
+        liveTv()
+        ParentalControlManager.setEnabled(device.current, true)
+        ParentalControlManager.setPin(device.current, "1234")
+        ParentalControlManager.setSectionProtected(device.current, "4", true)
+
+        device.item("recyclerLiveSections", 3)
+        assertTrue(device.dialog()!!.isShowing)
+        device.dialogType("0000")
+        device.dialogButton(DialogInterface.BUTTON_POSITIVE)
+        val pinField = device.allViews(device.dialog()!!.window!!.decorView).filterIsInstance<EditText>().single()
+        assertEquals("PIN incorrecto", pinField.error.toString())
+        assertTrue("Adultos" !in texts("recyclerCategories"))
+
+        device.dialogType("1234")
+        device.dialogButton(DialogInterface.BUTTON_POSITIVE)
+        device.waitUntil(what = "adult groups") { texts("recyclerCategories").firstOrNull() == "Adultos" }
+    }
+
+    @Test
+    fun searchRanksMatchesAndPlaysTheChosenOne() {
+        liveTv()
+        device.click("btnSearchLiveChannels")
+        assertTrue(device.current is LiveChannelSearchActivity)
+
+        device.type("editCatalogSearch", "e")
+        device.pump(300)
+        assertTrue(device.view<TextView>("txtCatalogSearchStatus").text.startsWith("Escribe al menos 2 caracteres"))
+
+        device.type("editCatalogSearch", "espn")
+        device.waitUntil(what = "ranked results") { texts("recyclerCatalogSearchResults").size >= 5 }
+        // The exact name ranks before the names it starts, whatever the catalogue's order.
+        assertEquals("ESPN", texts("recyclerCatalogSearchResults").first())
+
+        device.item("recyclerCatalogSearchResults", 0)
+        assertTrue(device.current is PlayerActivity)
+        waitForPlayback("701.m3u8")
+    }
+
+    @Test
+    fun channelPlaysAndZapsThroughItsFolder() {
+        liveTv()
+        openGroup(1)
+        device.item("recyclerChannels", 0)
+        waitForPlayback("601.m3u8")
+
+        device.key(KeyEvent.KEYCODE_CHANNEL_UP)
+        waitForPlayback("602.m3u8")
+        device.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitForPlayback("603.m3u8")
+        // Back to the first: the format it played in is saved, so it may come in another one.
+        device.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitForPlayback("601.")
+        device.key(KeyEvent.KEYCODE_CHANNEL_DOWN)
+        waitForPlayback("603.")
+        device.key(KeyEvent.KEYCODE_DPAD_UP)
+        waitForPlayback("602.")
+
+        device.pump(3000)
+        assertEquals(View.GONE, device.view<View>("liveZapOverlay").visibility)
+        device.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(View.VISIBLE, device.view<View>("liveZapOverlay").visibility)
+        assertEquals(listOf("02 / 3", "RCN Televisión", "COLOMBIA | NACIONALES"), texts("liveZapOverlay"))
+
+        device.back()
+        assertTrue(device.current is LiveTvActivity)
+        device.pump(500)
+        assertEquals("RCN Televisión", device.texts(device.current.window.decorView.findFocus()).first())
+    }
+
+    @Test
+    fun streamWithoutHlsFallsBackToTs() {
+        liveTv()
+        openGroup(0)
+        device.item("recyclerChannels", 2)
+        waitForPlayback("103.ts")
+    }
+}
