@@ -172,7 +172,7 @@ class MovieDetailActivity : AppCompatActivity() {
         val intent = Intent(this, PlayerActivity::class.java)
         // Uses the same "movie" type string as the progress lookup above. The title travels under
         // CHANNEL_NAME.
-        intent.putExtra("CONTENT_TYPE", "movie")
+        intent.putExtra(PlaybackEnginePreferences.EXTRA_CONTENT_TYPE, "movie")
         intent.putExtra("MOVIE_ID", movieId)
         intent.putExtra("MOVIE_EXTENSION", movieExtension)
         intent.putExtra("CHANNEL_NAME", movieName)

@@ -13,7 +13,7 @@ import java.io.File
  * The README's start command: Robolectric is the Android TV here. It starts the stand-in servers
  * of stubs/ and points the app at them, starts the app from the manifest's launcher entry, then
  * runs the steps of -Dsteps ("type editUsername demo; click btnLogin; key DPAD_DOWN;
- * item recyclerChannels 0; wait 2000; back; pin 1234; ok"), one at a time. After
+ * item recyclerChannels 0; wait 2000; back; pin 1234; ok; choose 1"), one at a time. After
  * the start and after each step it prints the screen and writes target/screens/NN-Activity.png.
  * Not named as a test, so the plain test run leaves it out: mvn test -Dtest=AppHost.
  */
@@ -41,6 +41,7 @@ class AppHost {
                     "back" -> device.back()
                     "pin" -> device.dialogType(words[1])
                     "ok" -> device.dialogButton(DialogInterface.BUTTON_POSITIVE)
+                    "choose" -> device.dialogItem(words[1].toInt())
                     "wait" -> Unit
                     else -> error("Unknown step: $step")
                 }

@@ -5,8 +5,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,15 +33,6 @@ class LiveTvTest {
     private fun openGroup(group: Int) {
         device.item("recyclerCategories", group)
         device.waitUntil(what = "channels") { device.view<RecyclerView>("recyclerChannels").adapter!!.itemCount > 0 }
-    }
-
-    private fun player() = device.view<PlayerView>("playerView").player!!
-
-    /** Waits until the player has read [file] ("601.m3u8", or "601." in any format) and plays it. */
-    private fun waitForPlayback(file: String) = device.waitUntil(what = "playback of $file") {
-        val player = player()
-        player.currentMediaItem?.localConfiguration?.uri.toString().contains("/$file") &&
-            player.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) && player.playerError == null
     }
 
     @Test
@@ -107,7 +96,7 @@ class LiveTvTest {
 
         device.item("recyclerCatalogSearchResults", 0)
         assertTrue(device.current is PlayerActivity)
-        waitForPlayback("701.m3u8")
+        device.waitForPlayback("701.m3u8")
     }
 
     @Test
@@ -115,19 +104,19 @@ class LiveTvTest {
         liveTv()
         openGroup(1)
         device.item("recyclerChannels", 0)
-        waitForPlayback("601.m3u8")
+        device.waitForPlayback("601.m3u8")
 
         device.key(KeyEvent.KEYCODE_CHANNEL_UP)
-        waitForPlayback("602.m3u8")
+        device.waitForPlayback("602.m3u8")
         device.key(KeyEvent.KEYCODE_DPAD_DOWN)
-        waitForPlayback("603.m3u8")
+        device.waitForPlayback("603.m3u8")
         // Back to the first: the format it played in is saved, so it may come in another one.
         device.key(KeyEvent.KEYCODE_DPAD_DOWN)
-        waitForPlayback("601.")
+        device.waitForPlayback("601.")
         device.key(KeyEvent.KEYCODE_CHANNEL_DOWN)
-        waitForPlayback("603.")
+        device.waitForPlayback("603.")
         device.key(KeyEvent.KEYCODE_DPAD_UP)
-        waitForPlayback("602.")
+        device.waitForPlayback("602.")
 
         device.pump(3000)
         assertEquals(View.GONE, device.view<View>("liveZapOverlay").visibility)
@@ -146,6 +135,6 @@ class LiveTvTest {
         liveTv()
         openGroup(0)
         device.item("recyclerChannels", 2)
-        waitForPlayback("103.ts")
+        device.waitForPlayback("103.ts")
     }
 }

@@ -13,6 +13,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -131,6 +133,22 @@ class TvDevice {
         pump()
     }
 
+    /** Picks item [position] of the open dialog's list. */
+    fun dialogItem(position: Int) {
+        val list = (checkNotNull(dialog()) { "No dialog" } as AlertDialog).listView
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+        pump()
+    }
+
+    fun player(): Player = view<PlayerView>("playerView").player!!
+
+    /** Waits until the player has read [file] ("601.m3u8", or "601." in any format) and plays it. */
+    fun waitForPlayback(file: String) = waitUntil(what = "playback of $file") {
+        val player = player()
+        player.currentMediaItem?.localConfiguration?.uri.toString().contains("/$file") &&
+            player.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) && player.playerError == null
+    }
+
     /** The activity's name and the texts a person sees on screen, the open dialog's too. */
     fun screen(): String {
         val lines = mutableListOf("== ${current.javaClass.simpleName}")
@@ -142,7 +160,7 @@ class TvDevice {
     }
 
     private fun describe(view: View): String =
-        (if (view.id != View.NO_ID) view.resources.getResourceEntryName(view.id) else view.javaClass.simpleName) +
+        (if (view.id > 0) view.resources.getResourceEntryName(view.id) else view.javaClass.simpleName) +
             texts(view).firstOrNull()?.let { " \"$it\"" }.orEmpty()
 
     fun texts(root: View): List<String> = allViews(root)
