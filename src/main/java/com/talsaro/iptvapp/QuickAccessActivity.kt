@@ -513,6 +513,7 @@ class QuickAccessActivity : AppCompatActivity() {
         startActivity(Intent(this, PlayerActivity::class.java).apply {
             putExtra("STREAM_ID", channel.id)
             putExtra("CHANNEL_NAME", channel.name)
+            putExtra("ENABLE_LIVE_ZAPPING", true)
             putExtra("NEXPLAY_PLAYER_CONTENT_TYPE", if (mode == MODE_REALITY) "reality" else "sports")
         })
         overridePendingTransition(0, 0)
