@@ -42,6 +42,7 @@ class TvDevice {
     private class Entry(val controller: ActivityController<out Activity>, val requestCode: Int)
 
     private val stack = ArrayList<Entry>()
+    private var toastsSeen = 0
 
     val current: Activity
         get() = stack.last().controller.get()
@@ -84,8 +85,11 @@ class TvDevice {
         pump()
     }
 
+    /** OK on a view: on a TV the view is focused before it can be pressed. */
     fun click(idName: String) {
-        view<View>(idName).performClick()
+        val target = view<View>(idName)
+        if (target.isFocusable) target.requestFocus()
+        target.performClick()
         pump()
     }
 
@@ -94,9 +98,11 @@ class TvDevice {
         val recycler = view<RecyclerView>(recyclerIdName)
         recycler.scrollToPosition(position)
         pump()
-        checkNotNull(recycler.findViewHolderForAdapterPosition(position)) {
+        val item = checkNotNull(recycler.findViewHolderForAdapterPosition(position)) {
             "No item $position in $recyclerIdName"
-        }.itemView.performClick()
+        }.itemView
+        item.requestFocus()
+        item.performClick()
         pump()
     }
 
@@ -155,7 +161,10 @@ class TvDevice {
         lines += texts(current.window.decorView)
         dialog()?.let { lines += "-- dialog"; lines += texts(it.window!!.decorView) }
         current.window.decorView.findFocus()?.let { lines += "-- focus: " + describe(it) }
-        ShadowToast.getTextOfLatestToast()?.let { lines += "-- toast: $it" }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount()
+            lines += "-- toast: " + ShadowToast.getTextOfLatestToast()
+        }
         return lines.joinToString("\n")
     }
 
