@@ -26,25 +26,18 @@ object FavoritesManager {
 
     @Synchronized
     fun toggleMovie(context: Context, movie: Movie) {
-        if (movie.id.isBlank()) return
-        val current = getMovies(context)
-        if (current.any { it.id == movie.id }) {
-            writeMovies(context, current.filterNot { it.id == movie.id })
-        } else {
-            writeMovies(context, listOf(movie) + current)
-        }
+        toggle(context, "movies", JSONObject()
+            .put("id", movie.id)
+            .put("name", movie.name)
+            .put("poster", movie.poster)
+            .put("extension", movie.extension))
     }
 
     @Synchronized
-    fun isMovieFavorite(context: Context, movieId: String): Boolean {
-        if (movieId.isBlank()) return false
-        return getMovies(context).any { it.id == movieId }
-    }
+    fun isMovieFavorite(context: Context, movieId: String): Boolean = contains(context, "movies", movieId)
 
     @Synchronized
-    fun removeMovie(context: Context, movieId: String) {
-        writeMovies(context, getMovies(context).filterNot { it.id == movieId })
-    }
+    fun removeMovie(context: Context, movieId: String) = remove(context, "movies", movieId)
 
     @Synchronized
     fun getMovies(context: Context): List<Movie> {
@@ -60,25 +53,14 @@ object FavoritesManager {
 
     @Synchronized
     fun toggleSeries(context: Context, item: SeriesItem) {
-        if (item.id.isBlank()) return
-        val current = getSeries(context)
-        if (current.any { it.id == item.id }) {
-            writeSeries(context, current.filterNot { it.id == item.id })
-        } else {
-            writeSeries(context, listOf(item) + current)
-        }
+        toggle(context, "series", JSONObject().put("id", item.id).put("name", item.name).put("cover", item.cover))
     }
 
     @Synchronized
-    fun isSeriesFavorite(context: Context, seriesId: String): Boolean {
-        if (seriesId.isBlank()) return false
-        return getSeries(context).any { it.id == seriesId }
-    }
+    fun isSeriesFavorite(context: Context, seriesId: String): Boolean = contains(context, "series", seriesId)
 
     @Synchronized
-    fun removeSeries(context: Context, seriesId: String) {
-        writeSeries(context, getSeries(context).filterNot { it.id == seriesId })
-    }
+    fun removeSeries(context: Context, seriesId: String) = remove(context, "series", seriesId)
 
     @Synchronized
     fun getSeries(context: Context): List<SeriesItem> {
@@ -87,20 +69,23 @@ object FavoritesManager {
         }
     }
 
-    private fun writeMovies(context: Context, movies: List<Movie>) {
-        writeAll(context, "movies", movies.map {
-            JSONObject()
-                .put("id", it.id)
-                .put("name", it.name)
-                .put("poster", it.poster)
-                .put("extension", it.extension)
-        })
+    // Removes the entry with the same id if there is one, else adds the entry first.
+    private fun toggle(context: Context, kind: String, entry: JSONObject) {
+        val id = entry.optString("id")
+        if (id.isBlank()) return
+        val current = readAll(context, kind)
+        if (current.any { it.optString("id") == id }) {
+            remove(context, kind, id)
+        } else {
+            writeAll(context, kind, listOf(entry) + current)
+        }
     }
 
-    private fun writeSeries(context: Context, series: List<SeriesItem>) {
-        writeAll(context, "series", series.map {
-            JSONObject().put("id", it.id).put("name", it.name).put("cover", it.cover)
-        })
+    private fun contains(context: Context, kind: String, id: String): Boolean =
+        id.isNotBlank() && readAll(context, kind).any { it.optString("id") == id }
+
+    private fun remove(context: Context, kind: String, id: String) {
+        writeAll(context, kind, readAll(context, kind).filterNot { it.optString("id") == id })
     }
 
     // Entries with a blank id are skipped; unreadable data reads as an empty list.

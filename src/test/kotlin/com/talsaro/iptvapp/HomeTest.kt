@@ -28,7 +28,6 @@ class HomeTest {
 
     private val device = TvDevice()
 
-    private fun text(id: String) = device.view<TextView>(id).text.toString()
 
     private fun quickCards(): List<String> {
         val container = device.view<LinearLayout>("quickCardsContainer")
@@ -40,8 +39,8 @@ class HomeTest {
     @Test
     fun quickCardsAndBackgroundComeFromTheCms() {
         standIns.homeOf(device)
-        device.waitUntil(what = "CMS titles") { text("txtSportsTitle") == "EVENTOS DEPORTIVOS" }
-        assertEquals("REALITY SHOWS", text("txtRealityTitle"))
+        device.waitUntil(what = "CMS titles") { device.text("txtSportsTitle") == "EVENTOS DEPORTIVOS" }
+        assertEquals("REALITY SHOWS", device.text("txtRealityTitle"))
         assertEquals(listOf("cardMultiView", "cardSports", "cardReality"), quickCards())
         device.waitUntil(what = "home alpha") { background().alpha == 0.62f }
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("nexplay_remote_ui", 0)
@@ -62,7 +61,7 @@ class HomeTest {
         try {
             standIns.homeOf(device)
             device.waitUntil(what = "CMS order") { quickCards() == listOf("cardReality", "cardMultiView") }
-            assertEquals("CASA DE LOS FAMOSOS", text("txtRealityTitle"))
+            assertEquals("CASA DE LOS FAMOSOS", device.text("txtRealityTitle"))
         } finally {
             changed.after()
         }

@@ -21,7 +21,6 @@ class LiveTvTest {
 
     private val device = TvDevice()
 
-    private fun texts(id: String) = device.texts(device.view(id))
 
     private fun liveTv() {
         standIns.homeOf(device)
@@ -38,23 +37,23 @@ class LiveTvTest {
     @Test
     fun browseSectionsGroupsFoldersAndChannelsThenBackOut() {
         liveTv()
-        assertEquals(listOf("Latinoamérica", "Deportes", "Internacional", "Adultos +18"), texts("recyclerLiveSections"))
+        assertEquals(listOf("Latinoamérica", "Deportes", "Internacional", "Adultos +18"), device.texts("recyclerLiveSections"))
         // Venezuela has no category the provider knows, and Chile is disabled.
         assertEquals(listOf("México", "2 carpetas", "Colombia", "1 carpeta", "Perú", "1 carpeta", "Argentina", "1 carpeta"),
-            texts("recyclerCategories"))
+            device.texts("recyclerCategories"))
 
         openGroup(0)
-        assertEquals(listOf("Canales nacionales", "INFANTILES"), texts("recyclerCategories"))
-        assertEquals(listOf("Las Estrellas HD", "Azteca Uno HD", "Canal 5 HD", "Imagen TV HD"), texts("recyclerChannels"))
+        assertEquals(listOf("Canales nacionales", "INFANTILES"), device.texts("recyclerCategories"))
+        assertEquals(listOf("Las Estrellas HD", "Azteca Uno HD", "Canal 5 HD", "Imagen TV HD"), device.texts("recyclerChannels"))
         device.item("recyclerCategories", 1)
-        device.waitUntil(what = "second folder") { texts("recyclerChannels").firstOrNull() == "Discovery Kids" }
+        device.waitUntil(what = "second folder") { device.texts("recyclerChannels").firstOrNull() == "Discovery Kids" }
 
         device.item("recyclerLiveSections", 2)
-        device.waitUntil(what = "Internacional") { texts("recyclerCategories").firstOrNull() == "Estados Unidos" }
+        device.waitUntil(what = "Internacional") { device.texts("recyclerCategories").firstOrNull() == "Estados Unidos" }
 
         openGroup(0)
         device.back()
-        assertEquals("Estados Unidos", texts("recyclerCategories").first())
+        assertEquals("Estados Unidos", device.texts("recyclerCategories").first())
         device.back()
         assertTrue(device.current is MainActivity)
     }
@@ -72,11 +71,11 @@ class LiveTvTest {
         device.dialogButton(DialogInterface.BUTTON_POSITIVE)
         val pinField = device.allViews(device.dialog()!!.window!!.decorView).filterIsInstance<EditText>().single()
         assertEquals("PIN incorrecto", pinField.error.toString())
-        assertTrue("Adultos" !in texts("recyclerCategories"))
+        assertTrue("Adultos" !in device.texts("recyclerCategories"))
 
         device.dialogType("1234")
         device.dialogButton(DialogInterface.BUTTON_POSITIVE)
-        device.waitUntil(what = "adult groups") { texts("recyclerCategories").firstOrNull() == "Adultos" }
+        device.waitUntil(what = "adult groups") { device.texts("recyclerCategories").firstOrNull() == "Adultos" }
     }
 
     @Test
@@ -90,9 +89,9 @@ class LiveTvTest {
         assertTrue(device.view<TextView>("txtCatalogSearchStatus").text.startsWith("Escribe al menos 2 caracteres"))
 
         device.type("editCatalogSearch", "espn")
-        device.waitUntil(what = "ranked results") { texts("recyclerCatalogSearchResults").size >= 5 }
+        device.waitUntil(what = "ranked results") { device.texts("recyclerCatalogSearchResults").size >= 5 }
         // The exact name ranks before the names it starts, whatever the catalogue's order.
-        assertEquals("ESPN", texts("recyclerCatalogSearchResults").first())
+        assertEquals("ESPN", device.texts("recyclerCatalogSearchResults").first())
 
         device.item("recyclerCatalogSearchResults", 0)
         assertTrue(device.current is PlayerActivity)
@@ -122,7 +121,7 @@ class LiveTvTest {
         assertEquals(View.GONE, device.view<View>("liveZapOverlay").visibility)
         device.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(View.VISIBLE, device.view<View>("liveZapOverlay").visibility)
-        assertEquals(listOf("02 / 3", "RCN Televisión", "COLOMBIA | NACIONALES"), texts("liveZapOverlay"))
+        assertEquals(listOf("02 / 3", "RCN Televisión", "COLOMBIA | NACIONALES"), device.texts("liveZapOverlay"))
 
         device.back()
         assertTrue(device.current is LiveTvActivity)

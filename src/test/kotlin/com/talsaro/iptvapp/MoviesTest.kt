@@ -21,8 +21,6 @@ class MoviesTest {
 
     private val device = TvDevice()
 
-    private fun texts(id: String) = device.texts(device.view(id))
-    private fun text(id: String) = device.view<TextView>(id).text.toString()
 
     private fun movies() {
         standIns.homeOf(device)
@@ -45,27 +43,27 @@ class MoviesTest {
     fun categoriesStartWithContinueAndMiListaThenTheServers() {
         movies()
         assertEquals(listOf("▶ Continuar viendo", "★ Mi lista", "ESTRENOS 2024", "ACCIÓN Y AVENTURA"),
-            texts("recyclerCategories").take(4))
-        assertEquals("ESTRENOS 2024", text("txtCurrentCategory"))
-        assertEquals("El Último Guardián (2024)", texts("recyclerMovies").first())
+            device.texts("recyclerCategories").take(4))
+        assertEquals("ESTRENOS 2024", device.text("txtCurrentCategory"))
+        assertEquals("El Último Guardián (2024)", device.texts("recyclerMovies").first())
 
         device.item("recyclerCategories", 3)
-        device.waitUntil(what = "second category") { texts("recyclerMovies").firstOrNull() == "Persecución Final (2022)" }
+        device.waitUntil(what = "second category") { device.texts("recyclerMovies").firstOrNull() == "Persecución Final (2022)" }
         device.item("recyclerCategories", 1)
-        device.waitUntil(what = "empty list") { text("txtMoviesStatus") == "Tu lista está vacía" }
+        device.waitUntil(what = "empty list") { device.text("txtMoviesStatus") == "Tu lista está vacía" }
     }
 
     @Test
     fun detailShowsTheVodInfoAndKeepsMiListaPerAccount() {
         movies()
         detail(1)
-        assertEquals("Sombras en la Ciudad (2024)", text("txtMovieDetailTitle"))
-        assertEquals("2024   •   01:39:00   •   ★ 6.6", text("txtMovieMetadata"))
-        assertEquals("Suspenso", text("txtMovieGenre"))
-        assertEquals("Una detective de Monterrey sigue la pista de un asesino que deja acertijos.", text("txtMoviePlot"))
+        assertEquals("Sombras en la Ciudad (2024)", device.text("txtMovieDetailTitle"))
+        assertEquals("2024   •   01:39:00   •   ★ 6.6", device.text("txtMovieMetadata"))
+        assertEquals("Suspenso", device.text("txtMovieGenre"))
+        assertEquals("Una detective de Monterrey sigue la pista de un asesino que deja acertijos.", device.text("txtMoviePlot"))
 
         device.click("btnFavoriteMovie")
-        assertEquals("✓   EN MI LISTA", text("btnFavoriteMovie"))
+        assertEquals("✓   EN MI LISTA", device.text("btnFavoriteMovie"))
         val session = SessionManager(device.current)
         session.saveSession("maria.lopez", "Clave2024")
         assertTrue(FavoritesManager.getMovies(device.current).isEmpty())
@@ -73,13 +71,13 @@ class MoviesTest {
 
         device.back()
         device.item("recyclerCategories", 1)
-        device.waitUntil(what = "Mi lista") { texts("recyclerMovies") == listOf("Sombras en la Ciudad (2024)") }
+        device.waitUntil(what = "Mi lista") { device.texts("recyclerMovies") == listOf("Sombras en la Ciudad (2024)") }
         device.click("btnRemoveFavoriteMovie")
         device.item("recyclerMovies", 0)
         assertEquals("¿Seguro que quieres quitar “Sombras en la Ciudad (2024)” de Mi lista?",
             device.texts(device.dialog()!!.window!!.decorView)[1])
         device.dialogButton(DialogInterface.BUTTON_POSITIVE)
-        device.waitUntil(what = "removal") { text("txtMoviesStatus") == "Tu lista está vacía" }
+        device.waitUntil(what = "removal") { device.text("txtMoviesStatus") == "Tu lista está vacía" }
         assertTrue(FavoritesManager.getMovies(device.current).isEmpty())
     }
 
@@ -87,7 +85,7 @@ class MoviesTest {
     fun progressSavesOnLeavingAndContinueResumesThere() {
         movies()
         detail(1)
-        assertEquals("▶   REPRODUCIR", text("btnPlayMovie"))
+        assertEquals("▶   REPRODUCIR", device.text("btnPlayMovie"))
         play()
         device.waitForPlayback("2002.mp4")
         val start = device.player().currentPosition
@@ -98,11 +96,11 @@ class MoviesTest {
         device.back()
         device.back()
         device.item("recyclerCategories", 0)
-        device.waitUntil(what = "continue watching") { texts("recyclerMovies") == listOf("Sombras en la Ciudad (2024)") }
+        device.waitUntil(what = "continue watching") { device.texts("recyclerMovies") == listOf("Sombras en la Ciudad (2024)") }
         detail(0)
         val percent = (left * 100 / 150_000).toInt()
-        assertTrue(text("btnPlayMovie"), text("btnPlayMovie").startsWith("▶   CONTINUAR · "))
-        assertTrue(text("btnPlayMovie").removePrefix("▶   CONTINUAR · ").removeSuffix("%").toInt() in percent - 1..percent + 1)
+        assertTrue(device.text("btnPlayMovie"), device.text("btnPlayMovie").startsWith("▶   CONTINUAR · "))
+        assertTrue(device.text("btnPlayMovie").removePrefix("▶   CONTINUAR · ").removeSuffix("%").toInt() in percent - 1..percent + 1)
 
         play()
         device.waitForPlayback("2002.mp4")
@@ -138,13 +136,13 @@ class MoviesTest {
         // Código Rojo is an .avi that the server doesn't have, and no other extension is known.
         detail(4)
         play()
-        device.waitUntil(what = "404") { text("txtPlayerStatus") == "Esta película no está disponible\n\nHTTP 404" }
+        device.waitUntil(what = "404") { device.text("txtPlayerStatus") == "Esta película no está disponible\n\nHTTP 404" }
         device.back()
 
         // The account's password changed on the server after the session was saved.
         SessionManager(device.current).saveSession("demo", "old-password")
         play()
-        device.waitUntil(what = "401") { text("txtPlayerStatus") == "No autorizado por el servidor\n\nHTTP 401" }
+        device.waitUntil(what = "401") { device.text("txtPlayerStatus") == "No autorizado por el servidor\n\nHTTP 401" }
     }
 
     @Test
@@ -153,9 +151,9 @@ class MoviesTest {
         device.click("btnSearchMovies")
         assertTrue(device.current is CatalogSearchActivity)
         device.type("editCatalogSearch", "fuego")
-        device.waitUntil(what = "results") { texts("recyclerCatalogSearchResults").size == 5 }
+        device.waitUntil(what = "results") { device.texts("recyclerCatalogSearchResults").size == 5 }
         // The server lists the four "... de Fuego" first; the name that starts with the term wins.
-        assertEquals("Fuego Cruzado (2023)", texts("recyclerCatalogSearchResults").first())
+        assertEquals("Fuego Cruzado (2023)", device.texts("recyclerCatalogSearchResults").first())
 
         // "19" starts a word of 32 names: the years of the CINE DE ORO titles.
         device.type("editCatalogSearch", "19")
@@ -167,9 +165,9 @@ class MoviesTest {
         device.waitUntil(what = "next page") { results.adapter!!.itemCount > 30 }
 
         device.type("editCatalogSearch", "sombras en la")
-        device.waitUntil(what = "one result") { texts("recyclerCatalogSearchResults") == listOf("Sombras en la Ciudad (2024)") }
+        device.waitUntil(what = "one result") { device.texts("recyclerCatalogSearchResults") == listOf("Sombras en la Ciudad (2024)") }
         device.item("recyclerCatalogSearchResults", 0)
         device.waitUntil(what = "detail") { device.current is MovieDetailActivity }
-        assertEquals("Una detective de Monterrey sigue la pista de un asesino que deja acertijos.", text("txtMoviePlot"))
+        assertEquals("Una detective de Monterrey sigue la pista de un asesino que deja acertijos.", device.text("txtMoviePlot"))
     }
 }

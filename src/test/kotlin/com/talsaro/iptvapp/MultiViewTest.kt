@@ -20,8 +20,6 @@ class MultiViewTest {
 
     private val device = TvDevice()
 
-    private fun texts(id: String) = device.texts(device.view(id))
-    private fun text(id: String) = device.view<TextView>(id).text.toString()
     private fun slotPlayer(n: Int) = device.view<PlayerView>("multiPlayer$n").player
 
     private fun multiView() {
@@ -49,19 +47,19 @@ class MultiViewTest {
         assertEquals(View.GONE, device.view<View>("multiBottomRow").visibility)
 
         picker(1)
-        assertEquals(listOf("Las Estrellas HD", "Azteca Uno HD", "Canal 5 HD", "Imagen TV HD"), texts("recyclerPickerChannels"))
+        assertEquals(listOf("Las Estrellas HD", "Azteca Uno HD", "Canal 5 HD", "Imagen TV HD"), device.texts("recyclerPickerChannels"))
         device.item("recyclerPickerChannels", 1)
         waitForSlot(1, "102")
-        assertEquals("Azteca Uno HD", text("txtMultiName1"))
+        assertEquals("Azteca Uno HD", device.text("txtMultiName1"))
 
         picker(2)
         device.item("recyclerPickerGroups", 1)
-        device.waitUntil(what = "Colombia") { texts("recyclerPickerChannels").firstOrNull() == "Caracol TV" }
+        device.waitUntil(what = "Colombia") { device.texts("recyclerPickerChannels").firstOrNull() == "Caracol TV" }
         device.item("recyclerPickerChannels", 0)
         waitForSlot(2, "601")
 
         device.view<View>("multiSlot2").requestFocus()
-        assertEquals("Audio · Caracol TV", text("txtMultiAudioStatus"))
+        assertEquals("Audio · Caracol TV", device.text("txtMultiAudioStatus"))
         assertEquals(0f, slotPlayer(1)!!.volume)
         assertEquals(1f, slotPlayer(2)!!.volume)
 
@@ -76,15 +74,15 @@ class MultiViewTest {
         multiView()
         picker(1)
         device.click("btnPickerSports")
-        device.waitUntil(what = "sports folders") { texts("recyclerPickerFolders").firstOrNull() == "Liga MX y más" }
+        device.waitUntil(what = "sports folders") { device.texts("recyclerPickerFolders").firstOrNull() == "Liga MX y más" }
         device.item("recyclerPickerFolders", 1)
-        device.waitUntil(what = "ESPN") { texts("recyclerPickerChannels").firstOrNull() == "ESPN" }
+        device.waitUntil(what = "ESPN") { device.texts("recyclerPickerChannels").firstOrNull() == "ESPN" }
 
         device.click("btnPickerSearch")
         assertTrue(device.current is LiveChannelSearchActivity)
-        device.waitUntil(what = "catalogue") { text("txtCatalogSearchStatus").contains("canales preparados") }
+        device.waitUntil(what = "catalogue") { device.text("txtCatalogSearchStatus").contains("canales preparados") }
         device.type("editCatalogSearch", "tudn")
-        device.waitUntil(what = "TUDN") { texts("recyclerCatalogSearchResults") == listOf("TUDN HD") }
+        device.waitUntil(what = "TUDN") { device.texts("recyclerCatalogSearchResults") == listOf("TUDN HD") }
         device.item("recyclerCatalogSearchResults", 0)
         waitForSlot(1, "201")
     }

@@ -18,8 +18,6 @@ class QuickAccessTest {
 
     private val device = TvDevice()
 
-    private fun texts(id: String) = device.texts(device.view(id))
-    private fun text(id: String) = device.view<TextView>(id).text.toString()
 
     private fun quickAccess(card: String) {
         standIns.homeOf(device)
@@ -30,11 +28,11 @@ class QuickAccessTest {
     @Test
     fun sportsShowsTheAssignedCategoriesAndPlaysWithZapping() {
         quickAccess("cardSports")
-        assertEquals("Eventos deportivos", text("txtQuickTitle"))
+        assertEquals("Eventos deportivos", device.text("txtQuickTitle"))
         // Category 998 is assigned but unknown to the provider.
-        assertEquals(listOf("Liga MX y más", "DEPORTES | ESPN LATINOAMÉRICA", "Fútbol argentino"), texts("recyclerQuickCategories"))
+        assertEquals(listOf("Liga MX y más", "DEPORTES | ESPN LATINOAMÉRICA", "Fútbol argentino"), device.texts("recyclerQuickCategories"))
         device.item("recyclerQuickCategories", 1)
-        device.waitUntil(what = "ESPN") { texts("recyclerQuickChannels").firstOrNull() == "ESPN" }
+        device.waitUntil(what = "ESPN") { device.texts("recyclerQuickChannels").firstOrNull() == "ESPN" }
 
         device.item("recyclerQuickChannels", 1)
         device.waitForPlayback("702.")
@@ -48,7 +46,7 @@ class QuickAccessTest {
     @Test
     fun realityLeavesOutDisabledAssignments() {
         quickAccess("cardReality")
-        assertEquals("Reality shows", text("txtQuickTitle"))
+        assertEquals("Reality shows", device.text("txtQuickTitle"))
         assertEquals(2, device.view<RecyclerView>("recyclerQuickCategories").adapter!!.itemCount)
     }
 
@@ -58,7 +56,7 @@ class QuickAccessTest {
         standIns.supabase.stop()
         device.click("cardSports")
         device.waitUntil(what = "fallback") { device.view<RecyclerView>("recyclerQuickCategories").adapter!!.itemCount > 0 }
-        assertEquals(listOf("MÉXICO | DEPORTES", "ARGENTINA | FUTBOL", "DEPORTES | ESPN LATINOAMÉRICA"), texts("recyclerQuickCategories"))
+        assertEquals(listOf("MÉXICO | DEPORTES", "ARGENTINA | FUTBOL", "DEPORTES | ESPN LATINOAMÉRICA"), device.texts("recyclerQuickCategories"))
     }
 
     @Test
@@ -66,10 +64,10 @@ class QuickAccessTest {
         quickAccess("cardSports")
         device.click("btnQuickSearch")
         assertTrue(device.current is LiveChannelSearchActivity)
-        device.waitUntil(what = "catalogue") { text("txtCatalogSearchStatus").contains("canales preparados") }
+        device.waitUntil(what = "catalogue") { device.text("txtCatalogSearchStatus").contains("canales preparados") }
         device.type("editCatalogSearch", "gran hermano")
-        device.waitUntil(what = "no match") { text("txtCatalogSearchStatus") == "No se encontraron canales" }
+        device.waitUntil(what = "no match") { device.text("txtCatalogSearchStatus") == "No se encontraron canales" }
         device.type("editCatalogSearch", "espn")
-        device.waitUntil(what = "matches") { texts("recyclerCatalogSearchResults").size == 5 }
+        device.waitUntil(what = "matches") { device.texts("recyclerCatalogSearchResults").size == 5 }
     }
 }

@@ -21,8 +21,6 @@ class SeriesTest {
 
     private val device = TvDevice()
 
-    private fun texts(id: String) = device.texts(device.view(id))
-    private fun text(id: String) = device.view<TextView>(id).text.toString()
     private fun focused() = device.texts(device.current.window.decorView.findFocus()).first()
 
     private fun series() {
@@ -43,22 +41,22 @@ class SeriesTest {
     fun categoriesStartWithContinueAndMiListaThenTheServers() {
         series()
         assertEquals(listOf("▶ Continuar viendo", "★ Mi lista", "SERIES LATINAS", "TELENOVELAS", "SERIES DE ACCIÓN"),
-            texts("recyclerSeriesCategories"))
-        assertEquals(listOf("Barrio Bravo", "Los Hermanos Cárdenas", "Cartas desde Bogotá"), texts("recyclerSeries"))
+            device.texts("recyclerSeriesCategories"))
+        assertEquals(listOf("Barrio Bravo", "Los Hermanos Cárdenas", "Cartas desde Bogotá"), device.texts("recyclerSeries"))
         device.item("recyclerSeriesCategories", 3)
-        device.waitUntil(what = "telenovelas") { texts("recyclerSeries").firstOrNull() == "Amor en la Hacienda" }
+        device.waitUntil(what = "telenovelas") { device.texts("recyclerSeries").firstOrNull() == "Amor en la Hacienda" }
     }
 
     @Test
     fun seasonsListTheirEpisodesAndUpFromTheFirstGoesBackToTheSeasons() {
         series()
         detail(0)
-        assertEquals("Barrio Bravo", text("txtSeriesDetailTitle"))
-        assertEquals(listOf("Temporada 1", "Temporada 2"), texts("recyclerSeasons"))
-        assertEquals("Barrio Bravo - T1 E1 - El regreso", texts("recyclerEpisodes")[1])
+        assertEquals("Barrio Bravo", device.text("txtSeriesDetailTitle"))
+        assertEquals(listOf("Temporada 1", "Temporada 2"), device.texts("recyclerSeasons"))
+        assertEquals("Barrio Bravo - T1 E1 - El regreso", device.texts("recyclerEpisodes")[1])
 
         device.item("recyclerSeasons", 1)
-        assertEquals(listOf("E1", "Barrio Bravo - T2 E1 - Sin salida"), texts("recyclerEpisodes").take(2))
+        assertEquals(listOf("E1", "Barrio Bravo - T2 E1 - Sin salida"), device.texts("recyclerEpisodes").take(2))
         device.view<RecyclerView>("recyclerEpisodes").findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
         device.key(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals("Temporada 2", focused())
@@ -69,17 +67,17 @@ class SeriesTest {
         series()
         detail(1)
         device.click("btnFavoriteSeries")
-        assertEquals("✓   EN MI LISTA", text("btnFavoriteSeries"))
+        assertEquals("✓   EN MI LISTA", device.text("btnFavoriteSeries"))
         device.back()
         device.item("recyclerSeriesCategories", 1)
-        device.waitUntil(what = "Mi lista") { texts("recyclerSeries") == listOf("Los Hermanos Cárdenas") }
+        device.waitUntil(what = "Mi lista") { device.texts("recyclerSeries") == listOf("Los Hermanos Cárdenas") }
 
         device.click("btnRemoveFavoriteSeries")
         device.item("recyclerSeries", 0)
         assertEquals("¿Seguro que quieres quitar “Los Hermanos Cárdenas” de Mi lista?",
             device.texts(device.dialog()!!.window!!.decorView)[1])
         device.dialogButton(DialogInterface.BUTTON_POSITIVE)
-        device.waitUntil(what = "removal") { text("txtSeriesStatus") == "Tu lista está vacía" }
+        device.waitUntil(what = "removal") { device.text("txtSeriesStatus") == "Tu lista está vacía" }
     }
 
     @Test
@@ -94,9 +92,9 @@ class SeriesTest {
         device.back()
 
         device.item("recyclerSeriesCategories", 0)
-        device.waitUntil(what = "continue watching") { texts("recyclerSeries").firstOrNull() == "Barrio Bravo" }
-        assertEquals("T1 · E2", texts("recyclerSeries")[1])
-        assertTrue(texts("recyclerSeries")[2], texts("recyclerSeries")[2].matches(Regex("Continuar en 1:\\d\\d  ·  \\d+%")))
+        device.waitUntil(what = "continue watching") { device.texts("recyclerSeries").firstOrNull() == "Barrio Bravo" }
+        assertEquals("T1 · E2", device.texts("recyclerSeries")[1])
+        assertTrue(device.texts("recyclerSeries")[2], device.texts("recyclerSeries")[2].matches(Regex("Continuar en 1:\\d\\d  ·  \\d+%")))
         assertEquals(View.VISIBLE, device.allViews(device.view("recyclerSeries")).filterIsInstance<ProgressBar>().single().visibility)
 
         detail(0)
@@ -117,11 +115,11 @@ class SeriesTest {
         device.back()
 
         device.item("recyclerSeriesCategories", 4)
-        device.waitUntil(what = "action series") { texts("recyclerSeries").firstOrNull() == "Frontera Norte" }
+        device.waitUntil(what = "action series") { device.texts("recyclerSeries").firstOrNull() == "Frontera Norte" }
         detail(0)
         device.item("recyclerSeasons", 2)
         device.item("recyclerEpisodes", 2)
-        device.waitUntil(what = "404") { text("txtPlayerStatus") == "Este episodio no está disponible\n\nHTTP 404" }
+        device.waitUntil(what = "404") { device.text("txtPlayerStatus") == "Este episodio no está disponible\n\nHTTP 404" }
     }
 
     @Test
@@ -130,11 +128,11 @@ class SeriesTest {
         device.click("btnSearchSeries")
         assertTrue(device.current is CatalogSearchActivity)
         device.type("editCatalogSearch", "fuego")
-        device.waitUntil(what = "results") { texts("recyclerCatalogSearchResults") == listOf("Corazón de Fuego") }
+        device.waitUntil(what = "results") { device.texts("recyclerCatalogSearchResults") == listOf("Corazón de Fuego") }
         device.item("recyclerCatalogSearchResults", 0)
         device.waitUntil(what = "seasons") {
             device.current is SeriesDetailActivity && device.view<RecyclerView>("recyclerSeasons").adapter!!.itemCount > 0
         }
-        assertEquals("Corazón de Fuego", text("txtSeriesDetailTitle"))
+        assertEquals("Corazón de Fuego", device.text("txtSeriesDetailTitle"))
     }
 }

@@ -23,8 +23,6 @@ class SettingsTest {
 
     private val device = TvDevice()
 
-    private fun texts(id: String) = device.texts(device.view(id))
-    private fun text(id: String) = device.view<TextView>(id).text.toString()
     private fun pinField() = device.allViews(device.dialog()!!.window!!.decorView).filterIsInstance<EditText>().single()
 
     private fun settings() {
@@ -47,7 +45,7 @@ class SettingsTest {
     @Test
     fun eachRowOpensItsScreenAndAboutShowsTheVersion() {
         settings()
-        assertEquals("NEXPLAY TV · versión 1.1", text("txtSettingsVersion"))
+        assertEquals("NEXPLAY TV · versión 1.1", device.text("txtSettingsVersion"))
         for ((row, screen) in listOf(
             "rowParentalSettings" to ParentalControlSettingsActivity::class, "rowPlayerSettings" to PlayerSettingsActivity::class,
             "rowMultiViewSettings" to MultiViewSettingsActivity::class, "rowGeneralSettings" to GeneralSettingsActivity::class,
@@ -55,7 +53,7 @@ class SettingsTest {
         )) {
             device.click(row)
             assertEquals(screen, device.current::class)
-            if (screen == AboutActivity::class) assertEquals("NEXPLAY TV · versión ${BuildConfig.VERSION_NAME}", text("txtAboutVersion"))
+            if (screen == AboutActivity::class) assertEquals("NEXPLAY TV · versión ${BuildConfig.VERSION_NAME}", device.text("txtAboutVersion"))
             device.back()
         }
     }
@@ -75,13 +73,13 @@ class SettingsTest {
         enterPin("1234")
         enterPin("1234")
         assertEquals("PIN guardado", ShadowToast.getTextOfLatestToast())
-        assertEquals("Control parental\nACTIVADO", text("rowParental"))
+        assertEquals("Control parental\nACTIVADO", device.text("rowParental"))
 
         device.click("rowParental")
         enterPin("9999")
         assertEquals("PIN incorrecto", pinField().error.toString())
         enterPin("1234")
-        assertEquals("Control parental\nDESACTIVADO", text("rowParental"))
+        assertEquals("Control parental\nDESACTIVADO", device.text("rowParental"))
     }
 
     @Test
@@ -115,15 +113,15 @@ class SettingsTest {
         device.back()
         device.back()
         device.click("cardLive")
-        device.waitUntil(what = "sections") { texts("recyclerLiveSections").size == 4 }
+        device.waitUntil(what = "sections") { device.texts("recyclerLiveSections").size == 4 }
         device.item("recyclerLiveSections", 3)
         assertTrue("a protected section asks for the PIN", device.dialog() != null)
         device.back()
 
         device.click("btnSearchLiveChannels")
-        device.waitUntil(what = "catalogue") { text("txtCatalogSearchStatus").contains("canales preparados") }
+        device.waitUntil(what = "catalogue") { device.text("txtCatalogSearchStatus").contains("canales preparados") }
         device.type("editCatalogSearch", "+18")
-        device.waitUntil(what = "no adult channel") { text("txtCatalogSearchStatus") == "No se encontraron canales" }
+        device.waitUntil(what = "no adult channel") { device.text("txtCatalogSearchStatus") == "No se encontraron canales" }
         device.back()
         device.back()
 
@@ -131,11 +129,11 @@ class SettingsTest {
         device.click("rowParentalSettings")
         device.click("rowHideProtected")
         enterPin("1234")
-        assertEquals("Ocultar secciones protegidas\nSí", text("rowHideProtected"))
+        assertEquals("Ocultar secciones protegidas\nSí", device.text("rowHideProtected"))
         device.back()
         device.back()
         device.click("cardLive")
-        device.waitUntil(what = "three sections") { texts("recyclerLiveSections") == listOf("Latinoamérica", "Deportes", "Internacional") }
+        device.waitUntil(what = "three sections") { device.texts("recyclerLiveSections") == listOf("Latinoamérica", "Deportes", "Internacional") }
     }
 
     @Test
@@ -172,15 +170,15 @@ class SettingsTest {
         device.click("rowPlayerSettings")
         device.click("rowPlayerLive")
         device.dialogItem(2)
-        assertEquals("TV en vivo\nMedia3 nativo", text("rowPlayerLive"))
+        assertEquals("TV en vivo\nMedia3 nativo", device.text("rowPlayerLive"))
         device.click("rowPlayerFallback")
         assertFalse(PlaybackEnginePreferences.fallbackEnabled(device.current))
         device.click("rowPlayerAll")
         device.dialogItem(2)
-        assertEquals("Pantalla múltiple\nMedia3 nativo", text("rowPlayerMultiview"))
+        assertEquals("Pantalla múltiple\nMedia3 nativo", device.text("rowPlayerMultiview"))
         device.back()
         device.click("rowMultiViewSettings")
-        assertEquals("Media3 nativo", text("txtMultiViewPlayerValue"))
+        assertEquals("Media3 nativo", device.text("txtMultiViewPlayerValue"))
         device.back()
         device.back()
         assertTrue(playLiveChannelRenderers().none { it.startsWith("Ffmpeg") })

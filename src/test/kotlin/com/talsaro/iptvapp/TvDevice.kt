@@ -80,6 +80,11 @@ class TvDevice {
         return checkNotNull(current.findViewById<T>(id)) { "No view $idName on ${current.javaClass.simpleName}" }
     }
 
+    fun text(idName: String) = view<TextView>(idName).text.toString()
+
+    /** The texts shown inside the view [idName], such as a list's items. */
+    fun texts(idName: String) = texts(view<View>(idName))
+
     fun type(idName: String, text: String) {
         view<EditText>(idName).setText(text)
         pump()
