@@ -110,13 +110,7 @@ class XtreamStub(
                     ?: listOf("m3u8", "ts")
                 when {
                     p.size == 4 && ext == "ts" && "ts" in formats -> serveFile(req, File(mediaDir, "live.ts"))
-                    p.size == 4 && ext == "m3u8" && "m3u8" in formats -> {
-                        // Segment URIs become "<id>/<segment>", i.e. /live/U/P/<id>/<segment>
-                        val playlist = File(mediaDir, "hls/live.m3u8").readLines().joinToString("\n") {
-                            if (it.isBlank() || it.startsWith("#")) it else "$id/$it"
-                        } + "\n"
-                        req.bytes(playlist.toByteArray(), mediaTypes.getValue("m3u8"))
-                    }
+                    p.size == 4 && ext == "m3u8" && "m3u8" in formats -> req.bytes(livePlaylist(id).toByteArray(), mediaTypes.getValue("m3u8"))
                     p.size == 5 && "m3u8" in formats && p[4].endsWith(".ts") -> serveFile(req, File(mediaDir, "hls/${p[4]}"))
                     else -> notFound()
                 }
@@ -130,6 +124,28 @@ class XtreamStub(
                 ?.let { serveFile(req, File(mediaDir, "video.$ext")) } ?: notFound()
         }
     }
+
+    /**
+     * A live playlist: a window of three segments of hls/ (their URIs become "<id>/<segment>", i.e.
+     * /live/U/P/<id>/<segment>) that moves on by one segment each time the player reloads it, with
+     * no end. The segments repeat, so each one starts a new discontinuity.
+     */
+    private fun livePlaylist(id: String): String {
+        val segments = File(mediaDir, "hls/live.m3u8").readLines().filter { it.endsWith(".ts") }
+        val first = liveReloads.merge(id, 1L, Long::plus)!! - 1
+        val lines = mutableListOf(
+            "#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-TARGETDURATION:2",
+            "#EXT-X-MEDIA-SEQUENCE:$first", "#EXT-X-DISCONTINUITY-SEQUENCE:$first"
+        )
+        for (n in first until first + 3) {
+            if (n > first) lines += "#EXT-X-DISCONTINUITY"
+            lines += "#EXTINF:2.0,"
+            lines += "$id/" + segments[(n % segments.size).toInt()]
+        }
+        return lines.joinToString("\n", postfix = "\n")
+    }
+
+    private val liveReloads = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
     /** A file of the media folder, with Range support; 404 when it is not there. */
     private fun serveFile(req: StubRequest, file: File) {
