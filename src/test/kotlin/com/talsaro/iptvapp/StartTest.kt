@@ -8,6 +8,7 @@ import android.view.View
 import androidx.core.widget.NestedScrollView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,9 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @get:Rule
+    val standIns = StandIns()
 
     @Test
     fun splashOpensTheLoginFormAfter750ms() {
