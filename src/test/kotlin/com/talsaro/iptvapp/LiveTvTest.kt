@@ -5,7 +5,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,13 +24,13 @@ class LiveTvTest {
     private fun liveTv() {
         standIns.homeOf(device)
         device.click("cardLive")
-        device.waitUntil(what = "groups") { device.view<RecyclerView>("recyclerCategories").adapter!!.itemCount > 0 }
+        device.waitUntil(what = "groups") { device.itemCount("recyclerCategories") > 0 }
     }
 
     /** Opens group [group] of the current section, then waits for the channels of its first folder. */
     private fun openGroup(group: Int) {
         device.item("recyclerCategories", group)
-        device.waitUntil(what = "channels") { device.view<RecyclerView>("recyclerChannels").adapter!!.itemCount > 0 }
+        device.waitUntil(what = "channels") { device.itemCount("recyclerChannels") > 0 }
     }
 
     @Test

@@ -25,7 +25,7 @@ class MoviesTest {
     private fun movies() {
         standIns.homeOf(device)
         device.click("cardMovies")
-        device.waitUntil(what = "posters") { device.view<RecyclerView>("recyclerMovies").adapter!!.itemCount > 0 }
+        device.waitUntil(what = "posters") { device.itemCount("recyclerMovies") > 0 }
     }
 
     /** Opens the detail of poster [position] of the grid on screen. */

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,7 +31,7 @@ class MultiViewTest {
     private fun picker(n: Int) {
         device.click("multiSlot$n")
         assertTrue(device.current is MultiViewChannelPickerActivity)
-        device.waitUntil(what = "picker channels") { device.view<RecyclerView>("recyclerPickerChannels").adapter!!.itemCount > 0 }
+        device.waitUntil(what = "picker channels") { device.itemCount("recyclerPickerChannels") > 0 }
     }
 
     private fun waitForSlot(n: Int, streamId: String) = device.waitUntil(what = "slot $n playing $streamId") {

@@ -2,7 +2,6 @@ package com.talsaro.iptvapp
 
 import android.view.KeyEvent
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,7 +21,7 @@ class QuickAccessTest {
     private fun quickAccess(card: String) {
         standIns.homeOf(device)
         device.click(card)
-        device.waitUntil(what = "channels") { device.view<RecyclerView>("recyclerQuickChannels").adapter!!.itemCount > 0 }
+        device.waitUntil(what = "channels") { device.itemCount("recyclerQuickChannels") > 0 }
     }
 
     @Test
@@ -47,7 +46,7 @@ class QuickAccessTest {
     fun realityLeavesOutDisabledAssignments() {
         quickAccess("cardReality")
         assertEquals("Reality shows", device.text("txtQuickTitle"))
-        assertEquals(2, device.view<RecyclerView>("recyclerQuickCategories").adapter!!.itemCount)
+        assertEquals(2, device.itemCount("recyclerQuickCategories"))
     }
 
     @Test
@@ -55,7 +54,7 @@ class QuickAccessTest {
         standIns.homeOf(device)
         standIns.supabase.stop()
         device.click("cardSports")
-        device.waitUntil(what = "fallback") { device.view<RecyclerView>("recyclerQuickCategories").adapter!!.itemCount > 0 }
+        device.waitUntil(what = "fallback") { device.itemCount("recyclerQuickCategories") > 0 }
         assertEquals(listOf("MÉXICO | DEPORTES", "ARGENTINA | FUTBOL", "DEPORTES | ESPN LATINOAMÉRICA"), device.texts("recyclerQuickCategories"))
     }
 

@@ -26,14 +26,14 @@ class SeriesTest {
     private fun series() {
         standIns.homeOf(device)
         device.click("cardSeries")
-        device.waitUntil(what = "series") { device.view<RecyclerView>("recyclerSeries").adapter!!.itemCount > 0 }
+        device.waitUntil(what = "series") { device.itemCount("recyclerSeries") > 0 }
     }
 
     /** Opens the detail of card [position] and waits for its episodes. */
     private fun detail(position: Int) {
         device.item("recyclerSeries", position)
         device.waitUntil(what = "episodes") {
-            device.current is SeriesDetailActivity && device.view<RecyclerView>("recyclerEpisodes").adapter!!.itemCount > 0
+            device.current is SeriesDetailActivity && device.itemCount("recyclerEpisodes") > 0
         }
     }
 
@@ -131,7 +131,7 @@ class SeriesTest {
         device.waitUntil(what = "results") { device.texts("recyclerCatalogSearchResults") == listOf("Corazón de Fuego") }
         device.item("recyclerCatalogSearchResults", 0)
         device.waitUntil(what = "seasons") {
-            device.current is SeriesDetailActivity && device.view<RecyclerView>("recyclerSeasons").adapter!!.itemCount > 0
+            device.current is SeriesDetailActivity && device.itemCount("recyclerSeasons") > 0
         }
         assertEquals("Corazón de Fuego", device.text("txtSeriesDetailTitle"))
     }

@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -152,9 +151,9 @@ class SettingsTest {
     fun playerEngineChoicesReachThePlayerAndMultiViewSettings() {
         fun playLiveChannelRenderers(): List<String> {
             device.click("cardLive")
-            device.waitUntil(what = "groups") { device.view<RecyclerView>("recyclerCategories").adapter!!.itemCount > 0 }
+            device.waitUntil(what = "groups") { device.itemCount("recyclerCategories") > 0 }
             device.item("recyclerCategories", 1)
-            device.waitUntil(what = "channels") { device.view<RecyclerView>("recyclerChannels").adapter!!.itemCount > 0 }
+            device.waitUntil(what = "channels") { device.itemCount("recyclerChannels") > 0 }
             device.item("recyclerChannels", 0)
             device.waitForPlayback("601.")
             val player = device.player() as ExoPlayer

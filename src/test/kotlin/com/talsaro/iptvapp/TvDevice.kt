@@ -98,6 +98,8 @@ class TvDevice {
         pump()
     }
 
+    fun itemCount(recyclerIdName: String) = view<RecyclerView>(recyclerIdName).adapter?.itemCount ?: 0
+
     /** Clicks item [position] of a RecyclerView, scrolling it into place first. */
     fun item(recyclerIdName: String, position: Int) {
         val recycler = view<RecyclerView>(recyclerIdName)
