@@ -134,5 +134,8 @@ class LiveTvTest {
         openGroup(0)
         device.item("recyclerChannels", 2)
         device.waitForPlayback("103.ts")
+        // A live channel does not end: past the first seconds it still plays.
+        device.pump(6000)
+        assertTrue(device.player().isPlaying)
     }
 }

@@ -176,7 +176,7 @@ class TvDevice {
     }
 
     private fun describe(view: View): String =
-        (if (view.id > 0) view.resources.getResourceEntryName(view.id) else view.javaClass.simpleName) +
+        (runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() ?: view.javaClass.simpleName) +
             texts(view).firstOrNull()?.let { " \"$it\"" }.orEmpty()
 
     fun texts(root: View): List<String> = allViews(root)
