@@ -1591,9 +1591,9 @@ class CatalogSearchActivity : AppCompatActivity() {
     }
 
     /**
-     * Finds the first occurrence of the quoted key anywhere in the text, then the next '[' after
-     * it. Whitespace and commas are skipped, and the first element is returned only if it is a
-     * string. With no '[' after the key, a plain value is read instead.
+     * Finds the first occurrence of the quoted key anywhere in the text, then the '[' that opens
+     * its value. Whitespace and commas are skipped, and the first element is returned only if it
+     * is a string. When the value is not an array, a plain value is read instead.
      */
     private fun extraerPrimerElementoArray(
         texto: String,
@@ -1611,7 +1611,7 @@ class CatalogSearchActivity : AppCompatActivity() {
             pos + clave.length
         )
 
-        if (inicioArray == -1) {
+        if (inicioArray == -1 || texto.substring(pos + clave.length, inicioArray).trim() != ":") {
             return extraerValorJson(texto, campo)
         }
 

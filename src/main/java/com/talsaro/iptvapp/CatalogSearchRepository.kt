@@ -43,6 +43,10 @@ object CatalogSearchRepository {
     private val movieState = CatalogState()
     private val seriesState = CatalogState()
 
+    /** Bumped by clear(), so a load chain started before it stops and drops its replies. */
+    @Volatile
+    private var generation = 0
+
     private val lock = Any()
     private val listeners = CopyOnWriteArrayList<(String, Snapshot) -> Unit>()
     private val handler = Handler(Looper.getMainLooper())
@@ -120,11 +124,13 @@ object CatalogSearchRepository {
     }
 
     fun preloadMovies() {
+        val gen: Int
         synchronized(lock) {
             // Only one load per type runs at a time. Once complete, a type is never fetched again
             // until clear().
             if (movieState.loading || movieState.complete) return
             movieState.loading = true
+            gen = generation
             // totalGroups stays 0 while the bulk request is pending. It is only set once
             // categories are known.
             movieState.loadedGroups = 0
@@ -135,21 +141,23 @@ object CatalogSearchRepository {
         XtreamClient.obtenerTodasLasPeliculas(
             onSuccess = { response ->
                 val parsed = parseMovies(response)
-                mergeSearchItems(TYPE_MOVIES, parsed.items)
+                mergeSearchItems(TYPE_MOVIES, parsed.items, gen)
                 if (parsed.complete && parsed.items.isNotEmpty()) {
-                    finishLoading(TYPE_MOVIES, complete = true)
+                    finishLoading(TYPE_MOVIES, complete = true, gen)
                 } else {
-                    loadMoviesByCategories()
+                    loadMoviesByCategories(gen)
                 }
             },
-            onError = { loadMoviesByCategories() }
+            onError = { loadMoviesByCategories(gen) }
         )
     }
 
     fun preloadSeries() {
+        val gen: Int
         synchronized(lock) {
             if (seriesState.loading || seriesState.complete) return
             seriesState.loading = true
+            gen = generation
             seriesState.loadedGroups = 0
             seriesState.totalGroups = 0
         }
@@ -158,115 +166,121 @@ object CatalogSearchRepository {
         XtreamClient.obtenerTodasLasSeries(
             onSuccess = { response ->
                 val parsed = parseSeries(response)
-                mergeSearchItems(TYPE_SERIES, parsed.items)
+                mergeSearchItems(TYPE_SERIES, parsed.items, gen)
                 if (parsed.complete && parsed.items.isNotEmpty()) {
-                    finishLoading(TYPE_SERIES, complete = true)
+                    finishLoading(TYPE_SERIES, complete = true, gen)
                 } else {
-                    loadSeriesByCategories()
+                    loadSeriesByCategories(gen)
                 }
             },
-            onError = { loadSeriesByCategories() }
+            onError = { loadSeriesByCategories(gen) }
         )
     }
 
-    private fun loadMoviesByCategories() {
+    private fun loadMoviesByCategories(gen: Int) {
         XtreamClient.obtenerCategoriasPeliculas(
             onSuccess = { response ->
                 val categories = parseCategories(response)
                 if (categories.isEmpty()) {
                     // This finishes as incomplete with loading cleared, so a later preload call
                     // can try again.
-                    finishLoading(TYPE_MOVIES, complete = false)
+                    finishLoading(TYPE_MOVIES, complete = false, gen)
                     return@obtenerCategoriasPeliculas
                 }
                 synchronized(lock) {
+                    if (gen != generation) return@obtenerCategoriasPeliculas
                     movieState.totalGroups = categories.size
                     movieState.loadedGroups = 0
                 }
                 notifyListeners(TYPE_MOVIES)
-                loadMovieCategory(categories, 0, 0)
+                loadMovieCategory(categories, 0, 0, gen)
             },
-            onError = { finishLoading(TYPE_MOVIES, complete = false) }
+            onError = { finishLoading(TYPE_MOVIES, complete = false, gen) }
         )
     }
 
     private fun loadMovieCategory(
         categories: List<Pair<String, String>>,
         index: Int,
-        failures: Int
+        failures: Int,
+        gen: Int
     ) {
         // Categories load strictly one at a time. The next request is posted to the main looper
         // DELAY_BETWEEN_REQUESTS ms after the previous one answers. The catalogue is complete only
         // if no category failed. Example: with 5 categories and 1 error, loadedGroups reaches 5
         // and complete is false.
+        if (gen != generation) return
         if (index >= categories.size) {
-            finishLoading(TYPE_MOVIES, complete = failures == 0)
+            finishLoading(TYPE_MOVIES, complete = failures == 0, gen)
             return
         }
         val categoryId = categories[index].first
         XtreamClient.obtenerPeliculas(
             categoryId = categoryId,
             onSuccess = { response ->
-                mergeSearchItems(TYPE_MOVIES, parseMovies(response).items)
-                incrementLoadedGroup(TYPE_MOVIES)
+                mergeSearchItems(TYPE_MOVIES, parseMovies(response).items, gen)
+                incrementLoadedGroup(TYPE_MOVIES, gen)
                 handler.postDelayed(
-                    { loadMovieCategory(categories, index + 1, failures) },
+                    { loadMovieCategory(categories, index + 1, failures, gen) },
                     DELAY_BETWEEN_REQUESTS
                 )
             },
             onError = {
-                incrementLoadedGroup(TYPE_MOVIES)
+                incrementLoadedGroup(TYPE_MOVIES, gen)
                 handler.postDelayed(
-                    { loadMovieCategory(categories, index + 1, failures + 1) },
+                    { loadMovieCategory(categories, index + 1, failures + 1, gen) },
                     DELAY_BETWEEN_REQUESTS
                 )
             }
         )
     }
 
-    private fun loadSeriesByCategories() {
+    private fun loadSeriesByCategories(gen: Int) {
         XtreamClient.obtenerCategoriasSeries(
             onSuccess = { response ->
                 val categories = parseCategories(response)
                 if (categories.isEmpty()) {
-                    finishLoading(TYPE_SERIES, complete = false)
+                    finishLoading(TYPE_SERIES, complete = false, gen)
                     return@obtenerCategoriasSeries
                 }
                 synchronized(lock) {
+                    if (gen != generation) return@obtenerCategoriasSeries
                     seriesState.totalGroups = categories.size
                     seriesState.loadedGroups = 0
                 }
                 notifyListeners(TYPE_SERIES)
-                loadSeriesCategory(categories, 0, 0)
+                loadSeriesCategory(categories, 0, 0, gen)
             },
-            onError = { finishLoading(TYPE_SERIES, complete = false) }
+            onError = { finishLoading(TYPE_SERIES, complete = false, gen) }
         )
     }
 
     private fun loadSeriesCategory(
         categories: List<Pair<String, String>>,
         index: Int,
-        failures: Int
+        failures: Int,
+        gen: Int
     ) {
+        if (gen != generation) return
         if (index >= categories.size) {
-            finishLoading(TYPE_SERIES, complete = failures == 0)
+            finishLoading(TYPE_SERIES, complete = failures == 0, gen)
             return
         }
         val categoryId = categories[index].first
         XtreamClient.obtenerSeries(
             categoryId = categoryId,
             onSuccess = { response ->
-                mergeSearchItems(TYPE_SERIES, parseSeries(response).items)
-                incrementLoadedGroup(TYPE_SERIES)
+                mergeSearchItems(TYPE_SERIES, parseSeries(response).items, gen)
+                incrementLoadedGroup(TYPE_SERIES, gen)
                 handler.postDelayed(
-                    { loadSeriesCategory(categories, index + 1, failures) },
+                    { loadSeriesCategory(categories, index + 1, failures, gen) },
                     DELAY_BETWEEN_REQUESTS
                 )
             },
             onError = {
-                incrementLoadedGroup(TYPE_SERIES)
+                incrementLoadedGroup(TYPE_SERIES, gen)
                 handler.postDelayed(
-                    { loadSeriesCategory(categories, index + 1, failures + 1) },
+                    { loadSeriesCategory(categories, index + 1, failures + 1, gen) },
                     DELAY_BETWEEN_REQUESTS
                 )
             }
@@ -410,10 +424,11 @@ object CatalogSearchRepository {
         return objects
     }
 
-    private fun mergeSearchItems(type: String, items: List<CatalogSearchItem>) {
+    private fun mergeSearchItems(type: String, items: List<CatalogSearchItem>, gen: Int) {
         // An empty list changes nothing and sends no notification.
         if (items.isEmpty()) return
         synchronized(lock) {
+            if (gen != generation) return
             val state = stateFor(type)
             items.forEach { item ->
                 if (item.id.isNotBlank()) state.items[item.id] = item
@@ -422,16 +437,18 @@ object CatalogSearchRepository {
         notifyListeners(type)
     }
 
-    private fun incrementLoadedGroup(type: String) {
+    private fun incrementLoadedGroup(type: String, gen: Int) {
         synchronized(lock) {
+            if (gen != generation) return
             val state = stateFor(type)
             state.loadedGroups++
         }
         notifyListeners(type)
     }
 
-    private fun finishLoading(type: String, complete: Boolean) {
+    private fun finishLoading(type: String, complete: Boolean, gen: Int) {
         synchronized(lock) {
+            if (gen != generation) return
             val state = stateFor(type)
             state.loading = false
             state.complete = complete
@@ -463,6 +480,7 @@ object CatalogSearchRepository {
      */
     fun clear() {
         synchronized(lock) {
+            generation++
             movieState.items.clear()
             movieState.loading = false
             movieState.complete = false

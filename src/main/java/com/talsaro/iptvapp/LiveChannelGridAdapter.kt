@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 
 class LiveChannelGridAdapter(
@@ -42,8 +43,9 @@ class LiveChannelGridAdapter(
 
         holder.name.text = channel.name
 
-        // Recycled holders still show the previous channel's logo, so clear it before loading or
-        // when the icon is blank.
+        // Recycled holders still show the previous channel's logo, or may still be loading it, so
+        // cancel and clear it before loading or when the icon is blank.
+        holder.logo.dispose()
         holder.logo.setImageDrawable(null)
 
         if (channel.icon.isNotBlank()) {

@@ -373,6 +373,8 @@ class LiveChannelSearchActivity : AppCompatActivity() {
                     image = previous.image.ifBlank { channel.image },
                     extension = extension
                 )
+                // The cached search text still holds the old contexts.
+                normalizedSearchCache.remove(channel.id)
             }
         }
     }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
 import coil.ImageLoader
+import coil.dispose
 import coil.request.ImageRequest
 
 /**
@@ -68,11 +69,14 @@ class LiveCountryAdapter(
             }
             imageLoader.enqueue(request.build())
         } else if (fallbackRes != 0) {
+            // A remote flag still loading for the row's last country would paint over this one.
+            holder.flag.dispose()
             holder.flag.visibility = View.VISIBLE
             holder.flag.setImageResource(fallbackRes)
         } else {
             // Cleared so a recycled row never shows another country's flag. INVISIBLE rather than
             // GONE keeps the flag's space, so the text does not shift.
+            holder.flag.dispose()
             holder.flag.setImageDrawable(null)
             holder.flag.visibility = View.INVISIBLE
         }

@@ -534,8 +534,13 @@ class LiveTvActivity : AppCompatActivity() {
         }
 
         selectedSectionPosition = selectedSectionPosition.coerceIn(0, liveSections.lastIndex)
-        currentSection = liveSections[selectedSectionPosition]
+        val section = liveSections[selectedSectionPosition]
+        currentSection = section
         sectionAdapter.seleccionar(selectedSectionPosition)
+        if (ParentalControlManager.isSectionLocked(this, section)) {
+            mostrarSeccionBloqueada(section, selectedSectionPosition)
+            return
+        }
         construirGruposSeccionActual(focusFirstGroup = false)
     }
 
@@ -606,7 +611,7 @@ class LiveTvActivity : AppCompatActivity() {
             if (folders.isNotEmpty()) {
                 selectedFolderPosition = selectedFolderPosition.coerceIn(0, folders.lastIndex)
                 folderAdapter.seleccionar(selectedFolderPosition)
-                cargarCarpeta(folders[selectedFolderPosition], focusChannelsAfterLoad = false)
+                cargarCarpeta(folders[selectedFolderPosition], focusChannelsAfterLoad = false, keepChannelPosition = true)
             }
         } else {
             mostrarPaises(moveFocus = focusFirstGroup)
@@ -722,7 +727,7 @@ class LiveTvActivity : AppCompatActivity() {
         pendingFolderPreview = null
     }
 
-    private fun cargarCarpeta(folder: LiveCategory, focusChannelsAfterLoad: Boolean) {
+    private fun cargarCarpeta(folder: LiveCategory, focusChannelsAfterLoad: Boolean, keepChannelPosition: Boolean = false) {
         cancelarPrevisualizacionPendiente()
         // Captured now because currentCountry may change before the network reply arrives.
         val country = currentCountry ?: return
@@ -735,7 +740,7 @@ class LiveTvActivity : AppCompatActivity() {
 
         val cached = channelCache[folder.id]
         if (cached != null) {
-            aplicarCanalesCargados(country, folder, cached, focusChannelsAfterLoad, requestVersion)
+            aplicarCanalesCargados(country, folder, cached, focusChannelsAfterLoad, requestVersion, keepChannelPosition)
             return
         }
 
@@ -769,7 +774,7 @@ class LiveTvActivity : AppCompatActivity() {
                     // arrives stale, so a later visit to the same folder is instant. A category
                     // linked from several groups shares one entry.
                     channelCache[folder.id] = loadedChannels
-                    runOnUiThread { aplicarCanalesCargados(country, folder, loadedChannels, focusChannelsAfterLoad, requestVersion) }
+                    runOnUiThread { aplicarCanalesCargados(country, folder, loadedChannels, focusChannelsAfterLoad, requestVersion, keepChannelPosition) }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error leyendo canales de ${folder.name}", e)
                     runOnUiThread {
@@ -799,7 +804,8 @@ class LiveTvActivity : AppCompatActivity() {
         folder: LiveCategory,
         loadedChannels: List<LiveChannel>,
         focusChannelsAfterLoad: Boolean,
-        requestVersion: Int
+        requestVersion: Int,
+        keepChannelPosition: Boolean
     ) {
         // The version check catches newer navigation. The folder-id check catches a folder changed
         // by other paths. Both must pass before the visible list is replaced.
@@ -819,8 +825,9 @@ class LiveTvActivity : AppCompatActivity() {
 
         mostrarEstado("${country.name} · ${folder.name}")
         // Reset only when channels exist. An empty folder keeps the previous position, and
-        // enfocarCanalActual returns early on empty anyway.
-        focusedChannelPosition = 0
+        // enfocarCanalActual returns early on empty anyway. A folder reopened by a restore or a
+        // refresh keeps its saved or zapped position.
+        if (!keepChannelPosition) focusedChannelPosition = 0
         if (focusChannelsAfterLoad) {
             recyclerChannels.postDelayed({ enfocarCanalActual() }, 80)
         }
@@ -1042,8 +1049,9 @@ class LiveTvActivity : AppCompatActivity() {
             }
         }
 
-        // Shortest first, so an inner object always comes before the object that contains it.
-        return resultados.sortedBy { it.length }
+        // In the order their braces close, so an inner object always comes before the object that
+        // contains it, and records keep the order of the reply.
+        return resultados
     }
 
     /**

@@ -194,7 +194,12 @@ class LoginActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val body = response.body?.string().orEmpty()
+                    val body = try {
+                        response.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                        return
+                    }
                     if (!response.isSuccessful) {
                         runOnUiThread {
                             mostrarCargando(false)

@@ -1368,15 +1368,15 @@ class MoviesActivity : AppCompatActivity() {
 
         if (fieldIndex == -1) return ""
 
-        // This takes the first '[' after the key and the first quote after that. If the key's
-        // value is not an array, these can land in later fields.
+        // This takes the first '[' after the key and the first quote after that, only where the
+        // '[' opens the key's own value and the quote its first element.
         val arrayStart =
             texto.indexOf(
                 '[',
                 fieldIndex
             )
 
-        if (arrayStart == -1) return ""
+        if (arrayStart == -1 || texto.substring(fieldIndex + campo.length + 2, arrayStart).trim() != ":") return ""
 
         val firstQuote =
             texto.indexOf(
@@ -1384,7 +1384,7 @@ class MoviesActivity : AppCompatActivity() {
                 arrayStart
             )
 
-        if (firstQuote == -1) return ""
+        if (firstQuote == -1 || texto.substring(arrayStart + 1, firstQuote).isNotBlank()) return ""
 
         return leerCadenaJson(
             texto,

@@ -189,8 +189,8 @@ class MultiViewChannelPickerActivity : AppCompatActivity() {
                 delayedSourceRunnable?.let(handler::removeCallbacks)
                 delayedSourceRunnable = Runnable {
                     // The switch happens only if this button still holds focus when the delay
-                    // ends.
-                    if (view.hasFocus()) seleccionarFuente(target)
+                    // ends and its source is not the active one already, whose choices stay.
+                    if (view.hasFocus() && target != selectedSource) seleccionarFuente(target)
                 }.also { handler.postDelayed(it, FOCUS_DELAY_MS) }
             }
         }
@@ -608,6 +608,10 @@ class MultiViewChannelPickerActivity : AppCompatActivity() {
         val cached = channelCache[folder.id]
         if (cached != null) {
             aplicarCanales(cached)
+            mostrarEstado(
+                if (cached.isEmpty()) "Esta carpeta no tiene canales disponibles"
+                else "Selecciona un canal para esta pantalla"
+            )
             if (enterChannels) enfocarPrimerCanal()
             return
         }

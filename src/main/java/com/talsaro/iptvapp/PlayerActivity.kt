@@ -1584,6 +1584,8 @@ class PlayerActivity : AppCompatActivity() {
                         position - 1
                     ]
 
+                val playerAnterior = player
+                val motorAnterior = enhancedPlaybackEnabled
                 if (!pistaSeleccionada.supported) {
                     val enabledNow =
                         if (
@@ -1621,6 +1623,13 @@ class PlayerActivity : AppCompatActivity() {
 
                 currentDialog.dismiss()
                 cambiarAudioSeguro(pistaSeleccionada)
+                // The engine just switched takes effect only in a new player. A language switch on
+                // a VOD has built one already; otherwise it is built here, with the chosen track.
+                if (enhancedPlaybackEnabled != motorAnterior && player === playerAnterior) {
+                    val parametros = playerAnterior?.trackSelectionParameters
+                    reiniciarPlayerParaCambioAudio()
+                    parametros?.let { player?.trackSelectionParameters = it }
+                }
 
                 playerView.showController()
             }
@@ -2684,7 +2693,9 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         resumeApplied = true
-        if (resumePositionMs < 60_000L) {
+        // Saved progress starts at one minute, but a position handed over by an audio switch or
+        // the FFmpeg rebuild may be earlier.
+        if (resumePositionMs <= 0L) {
             return
         }
 

@@ -39,6 +39,7 @@ class RemoteAppBackgroundView @JvmOverloads constructor(
     }
 
     private var fallbackDrawable: Drawable? = null
+    private var fallbackCaptured = false
     private var originalAlpha = 1f
 
     private var lastRefresh = 0L
@@ -49,7 +50,8 @@ class RemoteAppBackgroundView @JvmOverloads constructor(
 
         // Captured only on first attach, before any remote image replaces the drawable. Later
         // attaches must not capture a downloaded image or a remote alpha as the fallback.
-        if (fallbackDrawable == null) {
+        if (!fallbackCaptured) {
+            fallbackCaptured = true
             // A mutated copy, so later changes to it don't reach the drawable shared with the
             // layout resource.
             fallbackDrawable = drawable?.constantState?.newDrawable(resources)?.mutate()

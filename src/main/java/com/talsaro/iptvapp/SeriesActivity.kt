@@ -1295,7 +1295,8 @@ class SeriesActivity : AppCompatActivity() {
 
     /**
      * Text scan for responses that fail to parse. For "backdrop_path":["a.jpg","b.jpg"] it returns
-     * a.jpg. Returns "" when the field, a following '[' or a following quote is missing.
+     * a.jpg. Returns "" when the field is missing or its value is not an array that starts with a
+     * string, such as [] or null.
      */
     private fun extraerPrimerElementoArray(
         text: String,
@@ -1317,7 +1318,7 @@ class SeriesActivity : AppCompatActivity() {
                 fieldIndex
             )
 
-        if (arrayStart == -1) {
+        if (arrayStart == -1 || text.substring(fieldIndex + field.length + 2, arrayStart).trim() != ":") {
             return ""
         }
 
@@ -1327,7 +1328,7 @@ class SeriesActivity : AppCompatActivity() {
                 arrayStart
             )
 
-        if (firstQuote == -1) {
+        if (firstQuote == -1 || text.substring(arrayStart + 1, firstQuote).isNotBlank()) {
             return ""
         }
 

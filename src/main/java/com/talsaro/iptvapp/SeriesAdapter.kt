@@ -182,6 +182,7 @@ class SeriesAdapter(
         holder.episodeInfo.visibility = View.GONE
 
         holder.resumeInfo.visibility = View.GONE
+        holder.resumeInfo.contentDescription = null
         holder.progressBar.visibility = View.GONE
         // Reset so a recycled bar does not show the previous card's progress.
         holder.progressBar.progress = 0
@@ -217,11 +218,13 @@ class SeriesAdapter(
         holder.resumeInfo.text =
             "Continuar en $tiempoActual  ·  ${progress.progressPercent}%"
 
-        // Set only when the duration is non-negative.
+        // Set only when the duration is non-negative, else cleared.
         if (duracion.isNotBlank()) {
 
             holder.resumeInfo.contentDescription =
                 "Continuar en $tiempoActual de $duracion, ${progress.progressPercent} por ciento"
+        } else {
+            holder.resumeInfo.contentDescription = null
         }
 
         holder.resumeInfo.visibility = View.VISIBLE

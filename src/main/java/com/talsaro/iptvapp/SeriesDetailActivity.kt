@@ -303,8 +303,8 @@ class SeriesDetailActivity : AppCompatActivity() {
                 year = year.take(4)
             }
 
-            // release_date is read only when releaseDate gave nothing.
-            if (year.isBlank()) {
+            // release_date is read only when releaseDate gave nothing, or a JSON null.
+            if (year.isBlank() || year.equals("null", true)) {
                 year = info?.optString("release_date").orEmpty()
 
                 if (year.length >= 4) {

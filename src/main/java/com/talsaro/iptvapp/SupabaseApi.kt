@@ -299,8 +299,13 @@ object SupabaseApi {
                 // use closes the response on every path, including the early return.
                 response.use {
                     // The body is read before the status check so error responses can include it.
-                    // A missing body becomes "".
-                    val body = it.body?.string().orEmpty()
+                    // A missing body becomes "". A connection lost while it is read reaches onError.
+                    val body = try {
+                        it.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                        return
+                    }
                     if (!it.isSuccessful) {
                         // Any non-2xx status is reported with its code and the raw body text.
                         onError("Supabase HTTP ${it.code}: $body")

@@ -288,7 +288,13 @@ object XtreamClient {
                         return
                     }
 
-                    val body = response.body?.string()
+                    // A connection lost while the body is read still reaches onError.
+                    val body = try {
+                        response.body?.string()
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                        return
+                    }
 
                     if (body.isNullOrBlank()) {
                         onError("El servidor respondió vacío")

@@ -3,14 +3,26 @@ package com.talsaro.iptvapp
 import android.content.DialogInterface
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.talsaro.iptvapp.stubs.placeholderPng
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class LiveTvTest {
@@ -25,6 +37,19 @@ class LiveTvTest {
         standIns.homeOf(device)
         device.click("cardLive")
         device.waitUntil(what = "groups") { device.itemCount("recyclerCategories") > 0 }
+    }
+
+    /** A server on loopback that answers each request with [reply] after [delayMs], then closes it. */
+    private fun replyServer(reply: ByteArray, delayMs: Long = 0): String {
+        val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) server.accept().use { socket ->
+                socket.getInputStream().read(ByteArray(8192))
+                Thread.sleep(delayMs)
+                socket.getOutputStream().write(reply)
+            }
+        }
+        return "http://127.0.0.1:${server.localPort}"
     }
 
     /** Opens group [group] of the current section, then waits for the channels of its first folder. */
@@ -137,5 +162,65 @@ class LiveTvTest {
         // A live channel does not end: past the first seconds it still plays.
         device.pump(6000)
         assertTrue(device.player().isPlaying)
+    }
+
+    @Test
+    fun protectedSectionAtTheStartShowsNothingBeforeThePin() {
+        standIns.homeOf(device)
+        ParentalControlManager.setEnabled(device.current, true)
+        ParentalControlManager.setPin(device.current, "1234")
+        ParentalControlManager.setSectionProtected(device.current, "1", true)
+        device.click("cardLive")
+        device.waitUntil(what = "sections") { device.itemCount("recyclerLiveSections") == 4 }
+        assertEquals(0, device.itemCount("recyclerCategories"))
+        assertEquals("🔒 Sección protegida · presiona OK para desbloquear", device.text("txtConnectionStatus"))
+
+        device.item("recyclerLiveSections", 0)
+        device.dialogType("1234")
+        device.dialogButton(DialogInterface.BUTTON_POSITIVE)
+        device.waitUntil(what = "groups") { device.texts("recyclerCategories").firstOrNull() == "México" }
+    }
+
+    @Test
+    fun replyCutOffInItsBodyReachesTheErrorCallback() {
+        System.setProperty("xtream.server", replyServer("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[{".toByteArray()))
+        val outcome = LinkedBlockingQueue<String>()
+        XtreamClient.obtenerCategoriasTv(onSuccess = { outcome.put("success") }, onError = { outcome.put("error") })
+        assertEquals("error", outcome.poll(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun countryRowReboundWhileItsFlagLoadsShowsNoOldFlag() {
+        standIns.homeOf(device)
+        val png = placeholderPng("slow")
+        val url = replyServer("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: ${png.size}\r\n\r\n".toByteArray() + png, 500)
+        val adapter = LiveCountryAdapter(listOf(LiveCountry("xx", "Remota", "$url/flag.png", emptyList()))) { _, _ -> }
+        val recycler = RecyclerView(device.current)
+        recycler.layoutManager = LinearLayoutManager(device.current)
+        recycler.adapter = adapter
+        device.current.findViewById<ViewGroup>(android.R.id.content).addView(recycler)
+        device.pump(100)
+        adapter.actualizar(listOf(LiveCountry("zz", "Sin bandera", "", emptyList())))
+        device.pump(2500)
+        val holder = recycler.findViewHolderForAdapterPosition(0) as LiveCountryAdapter.CountryViewHolder
+        assertEquals("Sin bandera", holder.name.text.toString())
+        assertNull(holder.flag.drawable)
+    }
+
+    @Test
+    fun unsupportedTrackOnALiveChannelBuildsAPlayerWithTheFfmpegEngine() {
+        liveTv()
+        PlaybackEnginePreferences.setMode(device.current, PlaybackEnginePreferences.TYPE_LIVE, PlaybackEnginePreferences.ENGINE_MEDIA3)
+        openGroup(0)
+        device.item("recyclerChannels", 2)
+        device.waitForPlayback("103.ts")
+        device.view<View>("exo_settings").performClick()
+        device.pump()
+        device.dialogItem(0)
+        device.waitUntil(what = "audio list") { (device.dialog() as? AlertDialog)?.listView?.adapter?.count == 3 }
+        assertTrue(device.texts((device.dialog() as AlertDialog).listView)[2].endsWith("requiere FFmpeg"))
+        device.dialogItem(2)
+        val player = device.player() as ExoPlayer
+        assertTrue((0 until player.rendererCount).any { player.getRenderer(it).javaClass.simpleName.startsWith("Ffmpeg") })
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -143,6 +144,20 @@ class MoviesTest {
         SessionManager(device.current).saveSession("demo", "old-password")
         play()
         device.waitUntil(what = "401") { device.text("txtPlayerStatus") == "No autorizado por el servidor\n\nHTTP 401" }
+    }
+
+    @Test
+    fun clearedCatalogueTakesNoReplyOfALoadStartedBefore() {
+        standIns.homeOf(device)
+        CatalogSearchRepository.preloadMovies()
+        CatalogSearchRepository.clear()
+        device.pump(1500)
+        val movies = CatalogSearchRepository.snapshot("movies")
+        assertTrue(movies.items.isEmpty())
+        assertFalse(movies.loading || movies.complete)
+
+        CatalogSearchRepository.preloadMovies()
+        device.waitUntil(what = "catalogue") { CatalogSearchRepository.snapshot("movies").complete }
     }
 
     @Test

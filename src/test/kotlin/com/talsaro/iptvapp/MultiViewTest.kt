@@ -54,6 +54,10 @@ class MultiViewTest {
         picker(2)
         device.item("recyclerPickerGroups", 1)
         device.waitUntil(what = "Colombia") { device.texts("recyclerPickerChannels").firstOrNull() == "Caracol TV" }
+        // Back up on the active source's button, the chosen group stays.
+        device.view<View>("btnPickerTv").requestFocus()
+        device.pump(300)
+        assertEquals("Caracol TV", device.texts("recyclerPickerChannels").firstOrNull())
         device.item("recyclerPickerChannels", 0)
         waitForSlot(2, "601")
 
