@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Ascending by sortOrder; a non-SupabaseLiveGroupAssignment argument throws ClassCastException.
  */
-class LiveTvConstruirGruposLambda48CompareBy1<T> : Comparator<Any?> {
+class LiveGroupAssignmentSortOrderComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         return compareValues((a as SupabaseLiveGroupAssignment).sortOrder, (b as SupabaseLiveGroupAssignment).sortOrder)
     }

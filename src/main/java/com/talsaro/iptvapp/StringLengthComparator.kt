@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Shortest string first; strings of equal length tie whatever their content.
  */
-class LiveTvExtraerJsonSortedBy1<T> : Comparator<Any?> {
+class StringLengthComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         return compareValues((a as String).length, (b as String).length)
     }

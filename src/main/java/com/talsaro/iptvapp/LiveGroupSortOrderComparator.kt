@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Ascending by sortOrder; a non-SupabaseLiveGroup argument throws ClassCastException.
  */
-class LiveTvConstruirGruposCompareBy1<T> : Comparator<Any?> {
+class LiveGroupSortOrderComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         return compareValues((a as SupabaseLiveGroup).sortOrder, (b as SupabaseLiveGroup).sortOrder)
     }

@@ -8,9 +8,9 @@ import kotlin.text.toIntOrNull
  * Ties from the given comparator fall to a numeric categoryId, so "9" precedes "10"; non-numeric
  * ids count as Int.MAX_VALUE and sort last.
  */
-class LiveTvConstruirGruposLambda48ThenBy1<T>(private val thenBy: Comparator<Any?>) : Comparator<Any?> {
+class LiveGroupAssignmentCategoryIdComparator<T>(private val baseComparator: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        val previousCompare = thenBy.compare(a, b)
+        val previousCompare = baseComparator.compare(a, b)
         if (previousCompare != 0) return previousCompare
         return compareValues((a as SupabaseLiveGroupAssignment).categoryId.toIntOrNull() ?: Int.MAX_VALUE, (b as SupabaseLiveGroupAssignment).categoryId.toIntOrNull() ?: Int.MAX_VALUE)
     }

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Ascending by sortOrder; a non-SupabaseLiveSection argument throws ClassCastException.
  */
-class LiveTvAplicarSnapshotSortedBy1<T> : Comparator<Any?> {
+class LiveSectionSortOrderComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         return compareValues((a as SupabaseLiveSection).sortOrder, (b as SupabaseLiveSection).sortOrder)
     }
