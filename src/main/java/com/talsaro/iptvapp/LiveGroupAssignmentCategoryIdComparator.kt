@@ -8,10 +8,10 @@ import kotlin.text.toIntOrNull
  * Ties from the given comparator fall to a numeric categoryId, so "9" precedes "10"; non-numeric
  * ids count as Int.MAX_VALUE and sort last.
  */
-class LiveGroupAssignmentCategoryIdComparator<T>(private val baseComparator: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class LiveGroupAssignmentCategoryIdComparator(private val baseComparator: Comparator<SupabaseLiveGroupAssignment>) : Comparator<SupabaseLiveGroupAssignment> {
+    override fun compare(a: SupabaseLiveGroupAssignment, b: SupabaseLiveGroupAssignment): Int {
         val previousCompare = baseComparator.compare(a, b)
         if (previousCompare != 0) return previousCompare
-        return compareValues((a as SupabaseLiveGroupAssignment).categoryId.toIntOrNull() ?: Int.MAX_VALUE, (b as SupabaseLiveGroupAssignment).categoryId.toIntOrNull() ?: Int.MAX_VALUE)
+        return compareValues(a.categoryId.toIntOrNull() ?: Int.MAX_VALUE, b.categoryId.toIntOrNull() ?: Int.MAX_VALUE)
     }
 }

@@ -4,10 +4,10 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Ascending by sortOrder; a non-SupabaseLiveGroupAssignment argument throws ClassCastException.
+ * Ascending by sortOrder.
  */
-class LiveGroupAssignmentSortOrderComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((a as SupabaseLiveGroupAssignment).sortOrder, (b as SupabaseLiveGroupAssignment).sortOrder)
+class LiveGroupAssignmentSortOrderComparator : Comparator<SupabaseLiveGroupAssignment> {
+    override fun compare(a: SupabaseLiveGroupAssignment, b: SupabaseLiveGroupAssignment): Int {
+        return compareValues(a.sortOrder, b.sortOrder)
     }
 }

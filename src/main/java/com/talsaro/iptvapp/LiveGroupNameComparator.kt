@@ -6,10 +6,10 @@ import kotlin.comparisons.compareValues
 /**
  * The given comparator decides first; only its ties are broken by group name.
  */
-class LiveGroupNameComparator<T>(private val baseComparator: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class LiveGroupNameComparator(private val baseComparator: Comparator<SupabaseLiveGroup>) : Comparator<SupabaseLiveGroup> {
+    override fun compare(a: SupabaseLiveGroup, b: SupabaseLiveGroup): Int {
         val previousCompare = baseComparator.compare(a, b)
         if (previousCompare != 0) return previousCompare
-        return compareValues((a as SupabaseLiveGroup).name, (b as SupabaseLiveGroup).name)
+        return compareValues(a.name, b.name)
     }
 }

@@ -4,10 +4,10 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Ascending by sortOrder; a non-SupabaseLiveGroup argument throws ClassCastException.
+ * Ascending by sortOrder.
  */
-class LiveGroupSortOrderComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((a as SupabaseLiveGroup).sortOrder, (b as SupabaseLiveGroup).sortOrder)
+class LiveGroupSortOrderComparator : Comparator<SupabaseLiveGroup> {
+    override fun compare(a: SupabaseLiveGroup, b: SupabaseLiveGroup): Int {
+        return compareValues(a.sortOrder, b.sortOrder)
     }
 }

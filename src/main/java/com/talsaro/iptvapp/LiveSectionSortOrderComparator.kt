@@ -4,10 +4,10 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Ascending by sortOrder; a non-SupabaseLiveSection argument throws ClassCastException.
+ * Ascending by sortOrder.
  */
-class LiveSectionSortOrderComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((a as SupabaseLiveSection).sortOrder, (b as SupabaseLiveSection).sortOrder)
+class LiveSectionSortOrderComparator : Comparator<SupabaseLiveSection> {
+    override fun compare(a: SupabaseLiveSection, b: SupabaseLiveSection): Int {
+        return compareValues(a.sortOrder, b.sortOrder)
     }
 }

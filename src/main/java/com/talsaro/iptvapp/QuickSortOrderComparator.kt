@@ -1,12 +1,12 @@
 package com.talsaro.iptvapp
 
 /**
- * Ascending sortOrder. Elements must be SupabaseQuickAccessAssignment, or the cast throws.
+ * Ascending sortOrder.
  */
-internal class QuickSortOrderComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
+internal class QuickSortOrderComparator : Comparator<SupabaseQuickAccessAssignment> {
+    override fun compare(a: SupabaseQuickAccessAssignment, b: SupabaseQuickAccessAssignment): Int =
         compareValues(
-            (a as SupabaseQuickAccessAssignment).sortOrder,
-            (b as SupabaseQuickAccessAssignment).sortOrder
+            a.sortOrder,
+            b.sortOrder
         )
 }

@@ -22,12 +22,12 @@ class RankedScoreComparator : Comparator<CatalogSearchActivity.RankedResult> {
 }
 
 /**
- * Ascending score. Elements must be RankedChannel, or the cast throws.
+ * Ascending score.
  */
-internal class RankedChannelScoreComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
+internal class RankedChannelScoreComparator : Comparator<LiveChannelSearchActivity.RankedChannel> {
+    override fun compare(a: LiveChannelSearchActivity.RankedChannel, b: LiveChannelSearchActivity.RankedChannel): Int =
         compareValues(
-            (a as LiveChannelSearchActivity.RankedChannel).score,
-            (b as LiveChannelSearchActivity.RankedChannel).score
+            a.score,
+            b.score
         )
 }

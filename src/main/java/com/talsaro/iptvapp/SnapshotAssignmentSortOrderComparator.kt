@@ -1,16 +1,16 @@
 package com.talsaro.iptvapp
 
-internal class SnapshotAssignmentSortOrderComparator<T>(
-    private val baseComparator: Comparator<T>
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+internal class SnapshotAssignmentSortOrderComparator(
+    private val baseComparator: Comparator<SupabaseLiveGroupAssignment>
+) : Comparator<SupabaseLiveGroupAssignment> {
+    override fun compare(a: SupabaseLiveGroupAssignment, b: SupabaseLiveGroupAssignment): Int {
         val baseResult = baseComparator.compare(a, b)
         if (baseResult != 0) return baseResult
 
         // Final per-assignment order within a group.
         return compareValues(
-            (a as SupabaseLiveGroupAssignment).sortOrder,
-            (b as SupabaseLiveGroupAssignment).sortOrder
+            a.sortOrder,
+            b.sortOrder
         )
     }
 }

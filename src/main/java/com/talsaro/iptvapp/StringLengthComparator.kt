@@ -6,8 +6,8 @@ import kotlin.comparisons.compareValues
 /**
  * Shortest string first; strings of equal length tie whatever their content.
  */
-class StringLengthComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((a as String).length, (b as String).length)
+class StringLengthComparator : Comparator<String> {
+    override fun compare(a: String, b: String): Int {
+        return compareValues(a.length, b.length)
     }
 }
