@@ -2740,7 +2740,7 @@ class PlayerActivity : AppCompatActivity() {
         val position = exoPlayer.currentPosition
         val duration = exoPlayer.duration
 
-        if (position < 60_000L || duration <= 0L) {
+        if (position < PlaybackProgressManager.MIN_RESUME_POSITION_MS || duration <= 0L) {
             return
         }
 
